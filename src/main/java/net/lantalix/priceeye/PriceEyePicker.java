@@ -1,0 +1,175 @@
+package net.lantalix.priceeye;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.p;
+import android.support.v4.app.ae;
+import android.support.v7.a.f;
+
+import net.lantalix.priceeye.chrome.OnPricePickedListener;
+import net.lantalix.priceeye.chrome.PricePickerFragment;
+import net.lantalix.priceeye.chrome.PriceWatchCreatorFragment;
+import net.lantalix.priceeye.chrome.PriceWatchCreatorListener;
+import net.lantalix.priceeye.lib.PriceUtils;
+import net.lantalix.priceeye.lib.PriceWatchResultReceiver;
+import net.lantalix.priceeye.lib.PriceWatchesService;
+import net.lantalix.priceeye.obj.PriceWatch;
+
+/**
+ * Entered by sharing text (ACTION_SEND). The text becomes the URL of a watch, a price is picked,
+ * and the activity finishes once the watch is saved or updated, or the pick is cancelled.
+ */
+public class PriceEyePicker extends f implements OnPricePickedListener, PriceWatchCreatorListener {
+
+    PricePickerFragment editFragment;
+    PriceWatchCreatorFragment mainFragment;
+    private PriceWatchResultReceiver statusReceiver;
+
+    /**
+     * Same tinting as PriceEye.setOverscrollColor. A change to one should be made to both.
+     */
+    static void setOverscrollColor(final Context context, final int newColor){
+        int edgeGlowId = context.getResources().getIdentifier("overscroll_glow", "drawable", "android");
+        if(edgeGlowId != 0) {
+            Drawable edgeGlow = context.getResources().getDrawable(edgeGlowId);
+            edgeGlow.setColorFilter(newColor, PorterDuff.Mode.MULTIPLY);
+        }
+
+        int edgeId = context.getResources().getIdentifier("overscroll_edge", "drawable", "android");
+        if(edgeId != 0) {
+            Drawable edge = context.getResources().getDrawable(edgeId);
+            edge.setColorFilter(newColor, PorterDuff.Mode.SCREEN);
+        }
+    }
+
+    @Override
+    public void onPriceWatchAdded(Bundle bundle) {
+        // The creator is opened in mode 2 with the outside-URL flag set to true.
+        mainFragment = PriceWatchCreatorFragment.newInstance(bundle, 2, true);
+        ae ft = e().a();
+        ft.a(android.R.anim.fade_in, 0, 0, 0);
+        ft.a(R.id.container_main, mainFragment);
+        ft.a((String) null);
+        ft.a();
+    }
+
+    @Override
+    public void onPriceWatchUpdated(Bundle bundle) {
+        PriceWatch pwi = bundle.getParcelable("pricewatch");
+        long id = pwi.id;
+
+        // Only these six columns are sent with the update. Other fields of the parcelled watch are
+        // not written here.
+        ContentValues cv = new ContentValues();
+        cv.put("url", pwi.url);
+        cv.put("orgsig", pwi.orgSig);
+        cv.put("orgprice", pwi.orgPrice);
+        cv.put("orgid", pwi.orgId);
+        cv.put("orgclass", pwi.orgClass);
+        cv.put("regextypeindex", Integer.valueOf(pwi.regexTypeIndex));
+
+        PriceWatchesService.updatePriceWatch(id, cv, this);
+
+        // Refresh the watch after a short delay
+        Handler handler = new Handler();
+        // The refresh is posted 500 ms after the update call, and finish() is requested right
+        // after. The refresher uses the application context rather than the activity.
+        handler.postDelayed(new DelayedWatchRefresher(this, id), 500);
+
+        finish();
+    }
+
+    @Override
+    public boolean onBackNavigate(){
+        android.support.v4.app.q fm = e();
+        if(fm.d() > 0){
+            fm.a(fm.a(0).c(), 1);
+        }
+        return true;
+    }
+
+    @Override
+    public void onPickCancelled() {
+        finish();
+    }
+
+    @Override
+    public void onWatchCreated() {
+        finish();
+    }
+
+    @Override
+    public void onCreationCancelled(){	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_price_eye_picker);
+        statusReceiver = new PriceWatchResultReceiver(this);
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+
+        // An intent with no action closes the picker. Any action other than SEND leaves it open
+        // with an empty container.
+        if(action == null){
+            finish();
+        } else if(action.equals(Intent.ACTION_SEND)){
+            String incomingText = intent.getStringExtra(Intent.EXTRA_TEXT);	            
+            // A share without pricewatch_id carries -1 into the new PriceWatch.
+            Long pricewatchID = intent.getLongExtra("pricewatch_id", -1);
+
+            if(incomingText == null){
+                finish();
+            }
+            PriceUtils.withHttpPrefix(incomingText);
+
+            PriceWatch pwi = new PriceWatch();
+            pwi.url = incomingText;
+            pwi.id = pricewatchID;
+
+            Bundle extras = new Bundle();
+            extras.putParcelable("pricewatch", pwi);
+            editFragment = PricePickerFragment.newInstance(extras);
+
+            ae ft = e().a();
+            ft.a(0, 0, android.R.anim.fade_in, 0);
+            ft.a(R.id.container_main, editFragment, PricePickerFragment.class.getName());
+            ft.a();
+        }
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        a.a.a.a.a.c.a(this);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        p.a(this).a(statusReceiver);
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        p.a(this).a(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
+        p.a(this).a(statusReceiver, new IntentFilter("action_internetstatus"));
+        p.a(this).a(statusReceiver, new IntentFilter("action_error_report_status"));
+        final int white = this.getResources().getColor(R.color.scrollpurple);
+        setOverscrollColor(this, white);
+    }
+}

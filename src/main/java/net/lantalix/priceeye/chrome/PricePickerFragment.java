@@ -1,0 +1,559 @@
+package net.lantalix.priceeye.chrome;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import net.lantalix.priceeye.R;
+import net.lantalix.priceeye.lib.PriceEyeReceiver;
+import net.lantalix.priceeye.lib.ResultListener;
+import net.lantalix.priceeye.lib.WebPriceBridge;
+import net.lantalix.priceeye.obj.PriceWatch;
+import net.lantalix.priceeye.widget.ProgressDialogFragment;
+import net.lantalix.priceeye.widget.PricesFoundDialogFragment;
+import net.lantalix.priceeye.widget.ReportDialogFragment;
+
+/**
+ * Hosts a WebView that loads priceWatch.url and drives a chain of dialogs from results sent by
+ * page script under integer request codes. The host activity must implement OnPricePickedListener
+ * and be an android.support.v7.a.f.
+ */
+public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.a.a.e, ResultListener {
+
+	/**
+	 * The handler holds this fragment only weakly, so queued receiver messages do not keep it
+	 * alive.
+	 */
+	private final PickerHandler handler = new PickerHandler(PricePickerFragment.this);
+	ProgressDialogFragment progressDialog;
+	private android.support.v4.app.g foundDialog;
+	private android.support.v4.app.g noInternetDialog;
+	private android.support.v4.app.g notFoundDialog;
+	private ReportDialogFragment reportDialog;
+	private boolean dialogAcknowledged = false;
+	private boolean reportDialogShowing = false;
+	private String reportInfo;
+	private boolean searchFinished = false;
+	private boolean pageLoading = false;
+	boolean loadFailed = false;
+	private WebView webView;
+	private OnPricePickedListener listener;
+	private PriceEyeReceiver receiver;
+	private FrameLayout pricePickerContainer;
+	private android.support.v7.a.f actionBarActivity;
+	private boolean findMenuVisible = false;	
+	PriceWatch priceWatch;
+	int progressPercent = 0;
+	private int elementCount = 0;
+	private int pricesFoundCount = 0;
+	
+	
+	public static PricePickerFragment newInstance(Bundle arguments) {
+		PricePickerFragment f = new PricePickerFragment();
+	    f.g(arguments);
+	    return f;
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		LinearLayout v = (LinearLayout)inflater.inflate(
+				R.layout.fragment_price_picker, container, false);
+		
+		return v;
+		
+	}
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		
+		try {
+			// The rethrown exception names the activity that lacks the interface.
+			listener = (OnPricePickedListener) activity;
+		} catch (ClassCastException e) {          
+			throw new ClassCastException(
+					activity.toString() 
+					+ " must implement OnPricePickedListener");
+		}
+		
+		try {
+			actionBarActivity = (android.support.v7.a.f) activity;	
+		} catch (ClassCastException e) {          
+			throw new ClassCastException(
+					activity.toString() 
+					+ " must extend ActionBarActivity");
+		}
+	}
+		
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		d(true);
+	}
+	
+	@Override
+	public void a(Menu menu) {
+		MenuItem item = menu.findItem(R.id.action_find_prices);
+	  if(findMenuVisible) {
+	     item.setVisible(true);
+	  }else {
+	     item.setVisible(false);
+	  }
+	  
+	  super.a(menu);
+	}
+	
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.price_picker_menu, menu);
+		super.a(menu, inflater);
+	}
+	
+	@Override
+	public boolean a(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_find_prices:
+				startPriceFind();
+				break;
+			case R.id.action_report_error:
+				showReportDialog();
+				break;
+			default:
+				break;
+		}
+		
+		return super.a(item);
+	}
+	
+	@Override
+	public void d() {
+		super.d();
+		// Listener and receiver are cleared so that results arriving after this point reach
+		// nothing.
+		listener = null;
+		if (receiver != null) receiver.setListener(null);
+		receiver = null;
+		
+		
+		if (webView != null) {
+			// Loading stops and clients are detached before destroy, so no callback reaches this
+			// fragment afterwards.
+			webView.stopLoading();	
+			webView.addJavascriptInterface(null, "");
+			webView.setWebChromeClient(null);
+			webView.setWebViewClient(null);
+			webView.destroy();
+		}
+		webView = null;
+		actionBarActivity = null;
+		
+		progressDialog = null;
+		foundDialog = null;
+		notFoundDialog = null;
+		noInternetDialog = null;
+		reportDialog = null;
+	}
+		
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		// Dialogs are dismissed by tag because they are shown again later from the saved flags;
+		// without this they would appear twice.
+		dismissFoundDialog();
+		dismissNotFoundDialog();
+		dismissNoInternetDialog();
+		dismissProgressDialog();
+		if (savedInstanceState != null) {
+			dialogAcknowledged = savedInstanceState.getBoolean("dialogackkey");
+			priceWatch = savedInstanceState.getParcelable("savedpricewatch");
+			reportInfo = savedInstanceState.getString("savedreportinfo");
+		}
+		// Reset so that v() shows the progress dialog and loads the page again for this view.
+		searchFinished = false;	
+		receiver = new PriceEyeReceiver(this.handler);
+		receiver.setListener(this);
+		priceWatch = i().getParcelable("pricewatch");
+		
+		pricePickerContainer = (FrameLayout)l().
+		findViewById(R.id.pp_fl_pricePicker);
+		webView = new WebView(l());
+		pricePickerContainer.addView(webView);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setLoadWithOverviewMode(true);
+	    webSettings.setUseWideViewPort(true);
+	    webSettings.setDomStorageEnabled(true);
+	    webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+	    webSettings.setAppCacheEnabled(false);
+
+
+		
+		// Page scripts call the receiver through the name "PriceEye"; renaming it breaks every
+		// result below.
+		webView.addJavascriptInterface
+		(new WebPriceBridge(receiver), "PriceEye");
+		webView.setWebChromeClient(new ProgressChromeClient(PricePickerFragment.this));
+		
+		webView.setWebViewClient(new PickerWebViewClient(PricePickerFragment.this));
+
+	}
+	
+	@Override
+	public void e() {
+		super.e();
+		
+		// An id of 0 or more marks an existing watch, the same rule onReceiveResult uses to choose
+		// update or add.
+		if (priceWatch != null && priceWatch.id >= 0) {
+			actionBarActivity.g().a(R.string.tlt_rechooseaprice);
+		} else {		
+			actionBarActivity.g().a(R.string.tlt_chooseaprice);
+		}
+	}	
+	
+	@Override
+	public void e(Bundle outState) {
+		outState.putBoolean("dialogackkey", dialogAcknowledged);
+		
+		if (priceWatch != null) outState.putParcelable("savedpricewatch", priceWatch);
+		// Report text is kept only while the report dialog is open.
+		if (reportDialogShowing && reportDialog != null) outState.putString("savedreportinfo", reportDialog.getReportInfo());
+
+	}
+
+	
+    @SuppressLint("NewApi")
+	@Override
+	public void v() {
+		super.v();
+		
+		ConnectivityManager cm =
+    		        (ConnectivityManager)l().getSystemService(Context.CONNECTIVITY_SERVICE);
+		
+		// The network check comes first. A finished search shows not-found for zero prices, found
+		// until acknowledged, else closes progress. Otherwise the page loads at most once, guarded
+		// by pageLoading.
+		if (cm.getActiveNetworkInfo() == null) {
+			showNoInternetDialog();
+    	} else if (searchFinished) {
+    		if (pricesFoundCount == 0) {
+    			showNotFoundDialog();
+    		} else if (!dialogAcknowledged) {
+    			showFoundDialog();   			
+    		} else if (progressDialog != null) {
+    			progressDialog.a();
+    		}
+    	} else {
+        	showProgressDialog();
+        	if (!pageLoading && webView != null) {
+        		pageLoading = true;
+        		loadFailed = false;
+        		webView.loadUrl(priceWatch.url);
+    	}
+    }
+    
+     if (reportDialogShowing && priceWatch != null) {
+    	showReportDialog();
+    }
+  }
+    
+  @Override
+  public void w() {
+	  super.w();
+	  // Every dialog is dismissed here; the report text is saved first so showReportDialog can
+	  // restore it.
+	  dismissProgressDialog();
+	  dismissFoundDialog();
+	  dismissNotFoundDialog();
+	  dismissNoInternetDialog();
+	  saveAndDismissReportDialog();
+  }
+  
+  @Override
+  public void x() {
+	  super.x();
+  }
+  
+   
+	@Override
+	public void onReceiveResult(int requestCode, Bundle data) {
+		
+  	
+  	// Code 1 carries the picked element and hands the updated watch to the listener.
+  	if (requestCode == 1) {
+  		priceWatch.signature = data.getString("sig");
+  		priceWatch.className = data.getString("class");
+  		priceWatch.elementId = data.getString("id");
+  		priceWatch.price = data.getString("price");
+  		priceWatch.regType = data.getInt("regtype", 0);
+  		
+  		// keep only the last 80 characters of the signature
+  		if (priceWatch.signature.length() > 80) {
+  			priceWatch.signature = priceWatch.signature.substring(priceWatch.signature.length() - 80);
+  		}
+  		
+  		Bundle result = new Bundle();
+  		result.putParcelable("pricewatch", priceWatch);
+  		
+  		// An id of 0 or more updates an existing watch; a negative id adds a new one.
+  		if (priceWatch.id >=0 && listener != null) {
+  			listener.onPriceWatchUpdated(result);
+  		} else if (listener != null) {
+  			listener.onPriceWatchAdded(result);
+  		}
+  	}	
+  	
+  	// Code 11 starts analysis. It sets the element count that code 2 divides by and resets the
+  	// found counter.
+  	if (requestCode == 11) {
+  		if (progressDialog != null) progressDialog.setMessage
+  		(a(R.string.lbl_msg_analyzing_website));
+  		elementCount = data.getInt("numofelements");
+  		pricesFoundCount = 0;
+  	} 
+  	
+  	// analysing the page fills the second half of the progress bar
+  	if (requestCode == 2) {
+  		// This needs code 11 to arrive first. For example, progress 30 of 60 elements gives
+  		// round(0.5 × 50) + 50 = 75.
+  		int progress = Math.round((data.getInt("progress")/(elementCount * 1f))
+  				* 50) + 50;
+  		if (progressDialog != null) progressDialog.setProgress(progress);
+  		progressPercent = progress;
+  	}
+  	
+  	// Code 10 ends the search. If q() is false, v() makes the same dialog choice later from
+  	// searchFinished.
+  	if (requestCode == 10) {		
+  		pageLoading = false;
+  		searchFinished = true;
+  		if (q()) {
+  			if (pricesFoundCount == 0) {
+		    			showNotFoundDialog();
+		    		} else if (!dialogAcknowledged) {
+		    			showFoundDialog();
+		    		} else if (progressDialog != null) {
+		    			progressDialog.a();
+		    		}
+		     }
+
+  	}
+  	
+  	// Code 3 reports one more price found.
+  	if (requestCode == 3) {
+  		pricesFoundCount++;
+  		if (progressDialog != null) progressDialog.
+  		setMessage(a(R.string.lbl_msg_prices_found) + pricesFoundCount);
+  	}
+  	
+
+
+}
+  
+  @Override
+  public void a_(int requestCode) {
+	  // The codes match the .a(this, n) calls: 1 progress, 2 not found, 3 found, 4 no internet, 5
+	  // report.
+	  switch (requestCode) {
+	  	case 1:
+	  	case 2:
+	  	case 4:
+	  		if (webView != null) {
+	  			webView.stopLoading();
+	  		}
+	  		if (listener != null) {
+  				listener.onPickCancelled();
+  			}
+	  		break;
+	  	case 3:
+	  		// Once acknowledged, v() no longer shows the found dialog again.
+	  		dialogAcknowledged = true;
+	  		if (progressDialog != null) {
+		    	progressDialog.a();
+		    }
+	  		break;
+	  }
+  }
+  
+  @Override
+  public void b(int requestCode) {
+	  switch (requestCode) {
+	  	case 2:
+	  		dialogAcknowledged = true;
+	  		if (progressDialog != null) {
+		    	progressDialog.a();
+		    }
+	  		// Read by a(Menu) to show the find action.
+	  		findMenuVisible = true;
+	  		l().c();
+	  		break;
+	  	case 3:
+	  		dialogAcknowledged = true;
+	  		if (progressDialog != null) {
+		    	progressDialog.a();
+		    }
+	  		break;
+	  	case 4:
+	  		startPriceFind();
+	  		break;
+	  	case 5:
+	  		// The report dialog closed, so its saved text is dropped and it is not reopened.
+	  		reportDialogShowing = false;
+	  		reportInfo = null;
+	  }
+  }
+  
+  @Override
+  public void c(int requestCode) {
+	  switch (requestCode) {
+	  	case 2:
+	  	case 4:
+	  		if (listener != null) {
+  				listener.onPickCancelled();
+  			}
+	  		if (progressDialog != null) {
+		    	progressDialog.a();
+		    }
+	  		dialogAcknowledged = true;
+	  		break;
+	  	case 5:
+	  		reportDialogShowing = false;
+	  		reportInfo = null;
+	  		break;
+	  }
+  }
+
+  public void showReportDialog() {
+	  	// Any report dialog with the same tag is closed first, so only one exists.
+	  	reportDialog = (ReportDialogFragment)n().a
+	  	("reportdialogfrag");
+	  	if (reportDialog != null) reportDialog.a();
+	  	reportDialog = (ReportDialogFragment) ReportDialogFragment
+	  	.createBuilder(l(), n()).setPriceWatch(priceWatch).setReportInfo(reportInfo)
+		    		.b(R.string.lbl_title_report_price_find)
+		    		.c(R.string.lbl_report_price_find)
+		    		.e(R.string.lbl_cancel)
+		    		.d(R.string.lbl_send)
+		    		.a(this, 5)
+		    		.a("reportdialogfrag")
+		    		.c();
+	  		reportDialogShowing = true;
+  }
+  
+  private void showProgressDialog() {
+	  		progressDialog = (ProgressDialogFragment) ProgressDialogFragment
+	  		.createBuilder(l(), n())
+	  		.a((CharSequence) a(R.string.lbl_msg_downloading_website))
+	  		.b	(a(R.string.lbl_title_finding_prices))
+	  		.a("FFP_FRAG_TAG")
+	  		.d(a(R.string.lbl_cancel))
+	  		.a(this, 1)
+	  		.a(false)
+	  		.c();
+	  		// Restores the last progress, so a re-shown dialog keeps its position.
+	  		progressDialog.setProgress(progressPercent);
+  }
+  
+  private void showFoundDialog() {
+	  		foundDialog = PricesFoundDialogFragment.createBuilder(l(), n())
+	  		.b(a(R.string.lbl_title_prices_found))
+	  		.c(a(R.string.lbl_okay))
+	  		.a("FPP_FOUND_FRAG_TAG")
+	  		.a(this, 3).c();
+  }
+  
+  private void showNotFoundDialog() {
+	  		notFoundDialog = b.a.a.a.a.o.a
+	  		(l(), n())
+	  		.a((CharSequence) a(R.string.lbl_msg_no_prices_found))
+	  		.b(a(R.string.lbl_title_no_prices_found))
+	  		.a("FPP_NOTFOUND_FRAG_TAG")
+	  		.d(a(R.string.lbl_go_back))
+	  		.d(R.string.lbl_check_and_refind)
+	  		.a(this, 2)
+	  		.c();
+  }
+  
+  private void showNoInternetDialog() {
+	  		noInternetDialog = b.a.a.a.a.o.a
+	  		(l(), n())
+	  		.a((CharSequence) a(R.string.lbl_msg_no_internet))
+	  		.b(a(R.string.lbl_title_no_internet))
+	  		.a("NOINTERNET_FRAG_TAG")
+	  		.d(a(R.string.lbl_go_back))
+	  		.c(a(R.string.lbl_retry))
+	  		.a(this, 4)
+	  		.c();
+  }
+  
+  private void dismissProgressDialog() {
+	  // Looks the dialog up by tag, because the field may point to an instance from before
+	  // recreation.
+	  progressDialog = (ProgressDialogFragment)
+	  n().a("FFP_FRAG_TAG");
+	  if (progressDialog != null) progressDialog.a();
+  }
+  
+  private void dismissFoundDialog() {
+	  foundDialog = (b.a.a.a.a.o)n().
+	  a("FPP_FOUND_FRAG_TAG");
+	  if (foundDialog != null) foundDialog.a();
+  }
+  
+  private void dismissNotFoundDialog() {
+	  notFoundDialog = (b.a.a.a.a.o)n().
+	  a("FPP_NOTFOUND_FRAG_TAG");
+	  if (notFoundDialog != null) notFoundDialog.a();
+  }
+  
+  private void dismissNoInternetDialog() {
+	  noInternetDialog = (b.a.a.a.a.o)n().
+	  a("NOINTERNET_FRAG_TAG");
+	  if (noInternetDialog != null) noInternetDialog.a();
+  }
+  
+  private void saveAndDismissReportDialog() {
+	  reportDialog = (ReportDialogFragment)
+	  n().a("reportdialogfrag");
+		  if (reportDialog != null) {
+		  reportInfo = reportDialog.getReportInfo();
+		  reportDialog.a();
+	  }
+  }
+  
+  @SuppressLint("NewApi")
+  private void startPriceFind() {
+	findMenuVisible = false;
+  	l().c();
+  	ConnectivityManager cm =
+  	(ConnectivityManager)l().getSystemService(Context.CONNECTIVITY_SERVICE);
+  	if (cm.getActiveNetworkInfo() == null) {
+		showNoInternetDialog();
+	} else {
+	  	showProgressDialog();
+	  		pageLoading = true;
+	  		loadFailed = false;
+	  		webView.loadUrl(webView.getUrl());
+	}
+} 
+  
+  
+  
+}

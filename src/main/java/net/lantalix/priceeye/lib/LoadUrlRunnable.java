@@ -1,0 +1,43 @@
+package net.lantalix.priceeye.lib;
+
+import android.webkit.WebView;
+
+import java.lang.ref.WeakReference;
+
+import net.lantalix.priceeye.obj.PriceWatch;
+
+/**
+ * Weak references let a pending post run without keeping the WebView, watch or task alive.
+ */
+class LoadUrlRunnable implements Runnable {
+    WeakReference viewRef;
+    WeakReference watchRef;
+    WeakReference taskRef;
+
+    LoadUrlRunnable(WebView view, PriceWatch watch, PriceCheckTask task) {
+        viewRef = new WeakReference(view);
+        watchRef = new WeakReference(watch);
+        taskRef = new WeakReference(task);
+    }
+
+    @Override
+    public void run() {
+        WebView view = (WebView) viewRef.get();
+        PriceWatch watch = (PriceWatch) watchRef.get();
+        String url = null;
+
+        if (watch != null) {
+            url = watch.url;
+        }
+
+        // A missing view, watch or url cancels the task instead of loading.
+        if (view != null && url != null) {
+            view.loadUrl(url);
+        } else {
+            PriceCheckTask task = (PriceCheckTask) taskRef.get();
+            if (task != null) {
+                task.cancel(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package net.lantalix.priceeye.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.q;
+
+import b.a.a.a.a.r;
+
+import net.lantalix.priceeye.obj.PriceWatch;
+
+public class PriceWatchFragmentBuilder extends r {
+    private PriceWatch priceWatch;
+    private String query;
+
+    protected PriceWatchFragmentBuilder(Context context,
+                                          q fragmentManager) {
+        super(context, fragmentManager, ReportDialogFragment.class);
+    }
+
+    /**
+     * Setters return this so calls can be chained before building.
+     */
+    public PriceWatchFragmentBuilder setPriceWatch(PriceWatch priceWatch) {
+        this.priceWatch=priceWatch;
+        return this;
+    }
+
+    @Override
+    protected Bundle b() {
+        Bundle args= super.b();
+
+        // Values never set are stored as null, and the ARG_ keys must match the ones
+        // ReportDialogFragment reads.
+        args.putParcelable(ReportDialogFragment.ARG_PRICE_WATCH, priceWatch);
+        args.putString(ReportDialogFragment.ARG_QUERY, query);
+        return(args);
+    }
+
+    public PriceWatchFragmentBuilder setQuery(String query) {
+        this.query=query;
+        return this;
+    }
+}
