@@ -1,6 +1,6 @@
 package net.lantalix.priceeye;
 
-import a.a.a.a.a.i;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -19,17 +19,17 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.p;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ae;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import net.lantalix.priceeye.chrome.BundleCallback;
-import net.lantalix.priceeye.chrome.PriceListFragment;
+import net.lantalix.priceeye.chrome.PriceWatchListFragment;
 import net.lantalix.priceeye.chrome.PriceWatchCreatorFragment;
 import net.lantalix.priceeye.chrome.PriceWatchCreatorListener;
 import net.lantalix.priceeye.chrome.PriceWatchDetailFragment;
@@ -45,9 +45,9 @@ import net.lantalix.priceeye.lib.PriceWatchResultReceiver;
  * R.id.container_main, and keeps urlSentFromOutsideIntent across rotations so it can hand it to
  * the editor.
  */
-public class PriceEye extends f implements BundleCallback, PriceWatchCreatorListener, PriceWatchDetailListener {
+public class PriceEye extends ActionBarActivity implements BundleCallback, PriceWatchCreatorListener, PriceWatchDetailListener {
 
-	PriceListFragment listFragment;
+	PriceWatchListFragment listFragment;
 	PriceWatchCreatorFragment detailFragment;
 	PriceWatchDetailFragment watchFragment;
 	private boolean urlSentFromOutsideIntent = false;
@@ -97,8 +97,8 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	}
 	
 	@Override
-	public void a(){
-		super.a();
+	public void onResumeFragments(){
+		super.onResumeFragments();
 		
 		// A launch from the recent-apps history re-delivers the old intent. Skipping it keeps a
 		// stale VIEW link from reopening a watch.
@@ -129,14 +129,14 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 		// nothing.
 		if(mainContainer != null){
 			watchFragment = PriceWatchDetailFragment.newInstance(extras);
-			android.support.v4.app.q fm = e();
-			Fragment existing = fm.a(strId);
-			if((existing == null) || (!existing.r())){
-				ae ft = fm.a();
-				ft.a(0, 0, android.R.anim.fade_in, 0);
-				ft.b(R.id.container_main, watchFragment, strId);
-				ft.a((String) null);
-				ft.a();
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			Fragment existing = fm.findFragmentByTag(strId);
+			if((existing == null) || (!existing.isVisible())){
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.setCustomAnimations(0, 0, android.R.anim.fade_in, 0);
+				ft.replace(R.id.container_main, watchFragment, strId);
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 		}
 	}
@@ -147,10 +147,10 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 			// The creator gets mode 1 here. PriceEyePicker passes 2 and always true for the
 			// outside-URL flag.
 			detailFragment = PriceWatchCreatorFragment.newInstance(extras, 1, urlSentFromOutsideIntent);
-			ae ft = e().a();
-			ft.a(R.id.container_main, detailFragment);
-			ft.a((String) null);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container_main, detailFragment);
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}	
 	
@@ -195,10 +195,10 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	}
 	
 	@Override
-	public boolean onBackNavigate(){
-		android.support.v4.app.q fm = e();
-		if(fm.d() > 0){
-			fm.a(fm.a(0).c(), 1);
+	public boolean onSupportNavigateUp(){
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if(fm.getBackStackEntryCount() > 0){
+			fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
 		}
 		// Back navigation is always reported as handled.
 		return true;
@@ -207,10 +207,10 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	@Override
 	public void onWatchDeleted(){
 		if(mainContainer != null) {
-			android.support.v4.app.q fm = e();
-			if(fm.d() > 0){
-				fm.c();
-				PriceListFragment listContainer = (PriceListFragment) fm.a("LIST");
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			if(fm.getBackStackEntryCount() > 0){
+				fm.popBackStack();
+				PriceWatchListFragment listContainer = (PriceWatchListFragment) fm.findFragmentByTag("LIST");
 				if(listContainer != null){				
 					listContainer.reloadList(1);
 				}
@@ -221,9 +221,9 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	@Override
 	public void onWatchCreated(){
 		if(mainContainer != null){
-			android.support.v4.app.q fm = e();
-			if(fm.d() > 0){
-				fm.a(fm.a(0).c(), 1);
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			if(fm.getBackStackEntryCount() > 0){
+				fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
 			}
 		}
 	}
@@ -231,9 +231,9 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	@Override
 	public void onCreationCancelled(){
 		if(mainContainer != null){
-			android.support.v4.app.q fm = e();
-			if(fm.d() > 0){
-				fm.c();
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			if(fm.getBackStackEntryCount() > 0){
+				fm.popBackStack();
 			}
 		}
 	}
@@ -269,10 +269,10 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 			if(mainContainer != null){
 
 				// Add the fragment on initial activity setup
-				listFragment = new PriceListFragment();
-				android.support.v4.app.q fm = e();
+				listFragment = new PriceWatchListFragment();
+				android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 				// "LIST" is the name that onWatchDeleted uses to find this fragment and reload it.
-				fm.a().a(R.id.container_main, listFragment, "LIST").a();
+				fm.beginTransaction().add(R.id.container_main, listFragment, "LIST").commit();
 			}
 		} else {
 			// Keep track of this between rotations
@@ -298,7 +298,7 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		a.a.a.a.a.c.a(this);
+		de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(this);
 	}
 	
 	@Override
@@ -314,15 +314,15 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
         // Handle item selection
         switch (item.getItemId()) {
         case R.id.action_settings:
-        	android.support.v4.app.q fm = e();
+        	android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			// The null check on "Settings" keeps repeated taps from adding another settings
 			// screen.
-			if(fm.a("Settings") == null){
-				ae ft = fm.a();
-				ft.a(android.R.anim.slide_in_left, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.slide_out_right);
-		        ft.b(R.id.container_main, new SettingsFragment(), "Settings");
-		        ft.a((String) null);
-		        ft.a();
+			if(fm.findFragmentByTag("Settings") == null){
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.slide_out_right);
+		        ft.replace(R.id.container_main, new SettingsFragment(), "Settings");
+		        ft.addToBackStack((String) null);
+		        ft.commit();
 			}      	
             return true;
         default:
@@ -334,7 +334,7 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 	public void onPause(){
 		super.onPause();
 		// This is the counterpart of the three statusReceiver calls at the end of onResume.
-		p.a(this).a(statusReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 	}
 	
 	@Override
@@ -366,21 +366,21 @@ public class PriceEye extends f implements BundleCallback, PriceWatchCreatorList
 			    PackageManager pm = getPackageManager();
 			    pm.setComponentEnabledSetting(receiver,
 			            PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-	    		a.a.a.a.a.c.a(this, R.string.tst_autooffbatlow, 
-	    				new i().a(R.color.statuserrorbgred).a())
-	    				.a();
+	    		de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, R.string.tst_autooffbatlow, 
+	    				new Style.Builder().setBackgroundColor(R.color.statuserrorbgred).build())
+	    				.show();
 	    		
 	    	} else {
-	    		a.a.a.a.a.c.a(this, R.string.tst_autooff, 
-	    				new i().a(R.color.statuserrorbgred).a())
-	    				.a();
+	    		de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, R.string.tst_autooff, 
+	    				new Style.Builder().setBackgroundColor(R.color.statuserrorbgred).build())
+	    				.show();
 	    	}
     	}
 		
 		// The same receiver is registered with three separate filters, one for each action.
-		p.a(this).a(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
-		p.a(this).a(statusReceiver, new IntentFilter("action_internetstatus"));
-		p.a(this).a(statusReceiver, new IntentFilter("action_error_report_status"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_internetstatus"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_error_report_status"));
 		final int white = this.getResources().getColor(R.color.scrollpurple);
 		setOverscrollColor(this, white);
 	}

@@ -8,9 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.p;
-import android.support.v4.app.ae;
-import android.support.v7.a.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBarActivity;
 
 import net.lantalix.priceeye.chrome.OnPricePickedListener;
 import net.lantalix.priceeye.chrome.PricePickerFragment;
@@ -25,7 +25,7 @@ import net.lantalix.priceeye.obj.PriceWatch;
  * Entered by sharing text (ACTION_SEND). The text becomes the URL of a watch, a price is picked,
  * and the activity finishes once the watch is saved or updated, or the pick is cancelled.
  */
-public class PriceEyePicker extends f implements OnPricePickedListener, PriceWatchCreatorListener {
+public class PriceEyePicker extends ActionBarActivity implements OnPricePickedListener, PriceWatchCreatorListener {
 
     PricePickerFragment editFragment;
     PriceWatchCreatorFragment mainFragment;
@@ -52,26 +52,26 @@ public class PriceEyePicker extends f implements OnPricePickedListener, PriceWat
     public void onPriceWatchAdded(Bundle bundle) {
         // The creator is opened in mode 2 with the outside-URL flag set to true.
         mainFragment = PriceWatchCreatorFragment.newInstance(bundle, 2, true);
-        ae ft = e().a();
-        ft.a(android.R.anim.fade_in, 0, 0, 0);
-        ft.a(R.id.container_main, mainFragment);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, 0, 0, 0);
+        ft.add(R.id.container_main, mainFragment);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     @Override
     public void onPriceWatchUpdated(Bundle bundle) {
         PriceWatch pwi = bundle.getParcelable("pricewatch");
-        long id = pwi.id;
+        long id = pwi.rowId;
 
         // Only these six columns are sent with the update. Other fields of the parcelled watch are
         // not written here.
         ContentValues cv = new ContentValues();
         cv.put("url", pwi.url);
-        cv.put("orgsig", pwi.orgSig);
-        cv.put("orgprice", pwi.orgPrice);
-        cv.put("orgid", pwi.orgId);
-        cv.put("orgclass", pwi.orgClass);
+        cv.put("orgsig", pwi.originalSignature);
+        cv.put("orgprice", pwi.originalPrice);
+        cv.put("orgid", pwi.originalId);
+        cv.put("orgclass", pwi.originalClass);
         cv.put("regextypeindex", Integer.valueOf(pwi.regexTypeIndex));
 
         PriceWatchesService.updatePriceWatch(id, cv, this);
@@ -86,10 +86,10 @@ public class PriceEyePicker extends f implements OnPricePickedListener, PriceWat
     }
 
     @Override
-    public boolean onBackNavigate(){
-        android.support.v4.app.q fm = e();
-        if(fm.d() > 0){
-            fm.a(fm.a(0).c(), 1);
+    public boolean onSupportNavigateUp(){
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        if(fm.getBackStackEntryCount() > 0){
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
         return true;
     }
@@ -128,27 +128,27 @@ public class PriceEyePicker extends f implements OnPricePickedListener, PriceWat
             if(incomingText == null){
                 finish();
             }
-            PriceUtils.withHttpPrefix(incomingText);
+            incomingText = PriceUtils.withHttpPrefix(incomingText);
 
             PriceWatch pwi = new PriceWatch();
             pwi.url = incomingText;
-            pwi.id = pricewatchID;
+            pwi.rowId = pricewatchID;
 
             Bundle extras = new Bundle();
             extras.putParcelable("pricewatch", pwi);
             editFragment = PricePickerFragment.newInstance(extras);
 
-            ae ft = e().a();
-            ft.a(0, 0, android.R.anim.fade_in, 0);
-            ft.a(R.id.container_main, editFragment, PricePickerFragment.class.getName());
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setCustomAnimations(0, 0, android.R.anim.fade_in, 0);
+            ft.add(R.id.container_main, editFragment, PricePickerFragment.class.getName());
+            ft.commit();
         }
     }
 
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        a.a.a.a.a.c.a(this);
+        de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(this);
     }
 
     @Override
@@ -160,15 +160,15 @@ public class PriceEyePicker extends f implements OnPricePickedListener, PriceWat
     @Override
     public void onPause(){
         super.onPause();
-        p.a(this).a(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override
     public void onResume(){
         super.onResume();
-        p.a(this).a(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
-        p.a(this).a(statusReceiver, new IntentFilter("action_internetstatus"));
-        p.a(this).a(statusReceiver, new IntentFilter("action_error_report_status"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_internetstatus"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_error_report_status"));
         final int white = this.getResources().getColor(R.color.scrollpurple);
         setOverscrollColor(this, white);
     }

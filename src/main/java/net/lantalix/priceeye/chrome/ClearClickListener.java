@@ -17,16 +17,16 @@ class ClearClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// discardDialog must be non-null when this runs.
-		fragment.discardDialog.d();
+		fragment.discardDialog.hide();
 		fragment.discardDialog = null;
 		if (fragment.pendingDiscard != null) {
 
-			Handler pendingHandler = fragment.l().getWindow()
+			Handler pendingHandler = fragment.getActivity().getWindow()
 					.getDecorView().getHandler();
 			// This only cancels a runnable that was posted to the decor view's handler.
 			pendingHandler.removeCallbacks(fragment.pendingDiscard);
 		}
-		PriceWatchesService.restoreDiscarded(fragment.l());
+		PriceWatchesService.restoreDiscarded(fragment.getActivity());
 
 		fragment.discardCount = 0;
 

@@ -17,7 +17,7 @@ class ComponentToggleThread extends Thread {
 	private WeakReference<Context> contextRef;
 	private boolean enabled;
 
-	ComponentToggleThread(boolean enabled, android.support.v4.app.k context) {
+	ComponentToggleThread(boolean enabled, android.support.v4.app.FragmentActivity context) {
 		contextRef = new WeakReference<Context>(context);
 		this.enabled = enabled;
 	}
@@ -41,13 +41,13 @@ class ComponentToggleThread extends Thread {
 			if (enabled) {
 				AlarmService.startAlarms(context);
 			} else {
-				AlarmService.stopAlarms(context);
+				AlarmService.cancelAlarms(context);
 				// The action string must match the receivers' filter exactly as it is spelled
 				// here.
 				Intent stopAllWEBIntent = new Intent(
 						"aciton_stop_all_internet");
-				android.support.v4.a.p.a(context)
-						.a(stopAllWEBIntent);
+				android.support.v4.content.LocalBroadcastManager.getInstance(context)
+						.sendBroadcast(stopAllWEBIntent);
 			}
 		}
 

@@ -3,18 +3,18 @@ package net.lantalix.priceeye.chrome;
 /**
  * When b() is called, the fragment forgets its discard dialog and resets the count.
  */
-class DismissListener implements a.a.a.a.a.e {
+class DismissListener implements de.keyboardsurfer.android.widget.crouton.LifecycleCallback {
 	final PriceWatchListFragment fragment;
 	DismissListener(PriceWatchListFragment fragment){
 		this.fragment = fragment;
 	}
 	@Override
-	public void a() {
+	public void onDisplayed() {
 
 	}
 
 	@Override
-	public void b() {
+	public void onRemoved() {
 		fragment.discardDialog = null;
 		fragment.discardCount = 0;
 

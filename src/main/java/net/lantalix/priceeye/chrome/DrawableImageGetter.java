@@ -13,9 +13,9 @@ class DrawableImageGetter implements Html.ImageGetter {
         int id;
 
         // source must name a drawable resource in this package.
-        id = fragment.l().getApplicationContext().getResources().getIdentifier(source, "drawable", fragment.l().getPackageName());
+        id = fragment.getActivity().getApplicationContext().getResources().getIdentifier(source, "drawable", fragment.getActivity().getPackageName());
 
-        Drawable d = fragment.l().getApplicationContext().getResources().getDrawable(id);
+        Drawable d = fragment.getActivity().getApplicationContext().getResources().getDrawable(id);
         // Bounds are set to the drawable's intrinsic size so Html lays the image out at its
         // natural size.
         if(d != null){

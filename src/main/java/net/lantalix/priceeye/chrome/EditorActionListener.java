@@ -24,7 +24,7 @@ class EditorActionListener implements TextView.OnEditorActionListener {
         // hidden. Other actions return false and get default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             fragment.mainView.requestFocus();
-            InputMethodManager imm = (InputMethodManager) fragment.l()
+            InputMethodManager imm = (InputMethodManager) fragment.getActivity()
                     .getSystemService(
                             Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(

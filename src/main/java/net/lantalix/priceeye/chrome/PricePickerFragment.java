@@ -29,7 +29,7 @@ import net.lantalix.priceeye.widget.ReportDialogFragment;
 /**
  * Hosts a WebView that loads priceWatch.url and drives a chain of dialogs from results sent by
  * page script under integer request codes. The host activity must implement OnPricePickedListener
- * and be an android.support.v7.a.f.
+ * and be an android.support.v7.app.ActionBarActivity.
  */
 public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.a.a.e, ResultListener {
 
@@ -39,9 +39,9 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	 */
 	private final PickerHandler handler = new PickerHandler(PricePickerFragment.this);
 	ProgressDialogFragment progressDialog;
-	private android.support.v4.app.g foundDialog;
-	private android.support.v4.app.g noInternetDialog;
-	private android.support.v4.app.g notFoundDialog;
+	private b.a.a.a.a.o foundDialog;
+	private b.a.a.a.a.o noInternetDialog;
+	private b.a.a.a.a.o notFoundDialog;
 	private ReportDialogFragment reportDialog;
 	private boolean dialogAcknowledged = false;
 	private boolean reportDialogShowing = false;
@@ -53,7 +53,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	private OnPricePickedListener listener;
 	private PriceEyeReceiver receiver;
 	private FrameLayout pricePickerContainer;
-	private android.support.v7.a.f actionBarActivity;
+	private android.support.v7.app.ActionBarActivity actionBarActivity;
 	private boolean findMenuVisible = false;	
 	PriceWatch priceWatch;
 	int progressPercent = 0;
@@ -63,12 +63,12 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	
 	public static PricePickerFragment newInstance(Bundle arguments) {
 		PricePickerFragment f = new PricePickerFragment();
-	    f.g(arguments);
+	    f.setArguments(arguments);
 	    return f;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		LinearLayout v = (LinearLayout)inflater.inflate(
@@ -79,8 +79,8 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		try {
 			// The rethrown exception names the activity that lacks the interface.
@@ -92,7 +92,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 		}
 		
 		try {
-			actionBarActivity = (android.support.v7.a.f) activity;	
+			actionBarActivity = (android.support.v7.app.ActionBarActivity) activity;	
 		} catch (ClassCastException e) {          
 			throw new ClassCastException(
 					activity.toString() 
@@ -101,13 +101,13 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	}
 		
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_find_prices);
 	  if(findMenuVisible) {
 	     item.setVisible(true);
@@ -115,17 +115,17 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	     item.setVisible(false);
 	  }
 	  
-	  super.a(menu);
+	  super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.price_picker_menu, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_find_prices:
 				startPriceFind();
@@ -137,12 +137,12 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 				break;
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Listener and receiver are cleared so that results arriving after this point reach
 		// nothing.
 		listener = null;
@@ -170,8 +170,8 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	}
 		
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Dialogs are dismissed by tag because they are shown again later from the saved flags;
 		// without this they would appear twice.
 		dismissFoundDialog();
@@ -187,11 +187,11 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 		searchFinished = false;	
 		receiver = new PriceEyeReceiver(this.handler);
 		receiver.setListener(this);
-		priceWatch = i().getParcelable("pricewatch");
+		priceWatch = getArguments().getParcelable("pricewatch");
 		
-		pricePickerContainer = (FrameLayout)l().
+		pricePickerContainer = (FrameLayout)getActivity().
 		findViewById(R.id.pp_fl_pricePicker);
-		webView = new WebView(l());
+		webView = new WebView(getActivity());
 		pricePickerContainer.addView(webView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -216,20 +216,20 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onResume() {
+		super.onResume();
 		
 		// An id of 0 or more marks an existing watch, the same rule onReceiveResult uses to choose
 		// update or add.
-		if (priceWatch != null && priceWatch.id >= 0) {
-			actionBarActivity.g().a(R.string.tlt_rechooseaprice);
+		if (priceWatch != null && priceWatch.rowId >= 0) {
+			actionBarActivity.getSupportActionBar().setTitle(R.string.tlt_rechooseaprice);
 		} else {		
-			actionBarActivity.g().a(R.string.tlt_chooseaprice);
+			actionBarActivity.getSupportActionBar().setTitle(R.string.tlt_chooseaprice);
 		}
 	}	
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("dialogackkey", dialogAcknowledged);
 		
 		if (priceWatch != null) outState.putParcelable("savedpricewatch", priceWatch);
@@ -241,11 +241,11 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	
     @SuppressLint("NewApi")
 	@Override
-	public void v() {
-		super.v();
+	public void onStart() {
+		super.onStart();
 		
 		ConnectivityManager cm =
-    		        (ConnectivityManager)l().getSystemService(Context.CONNECTIVITY_SERVICE);
+    		        (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// The network check comes first. A finished search shows not-found for zero prices, found
 		// until acknowledged, else closes progress. Otherwise the page loads at most once, guarded
@@ -275,8 +275,8 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   }
     
   @Override
-  public void w() {
-	  super.w();
+  public void onStop() {
+	  super.onStop();
 	  // Every dialog is dismissed here; the report text is saved first so showReportDialog can
 	  // restore it.
 	  dismissProgressDialog();
@@ -287,33 +287,33 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   }
   
   @Override
-  public void x() {
-	  super.x();
+  public void onDestroy() {
+	  super.onDestroy();
   }
   
    
 	@Override
-	public void onReceiveResult(int requestCode, Bundle data) {
+	public void onResult(int requestCode, Bundle data) {
 		
   	
   	// Code 1 carries the picked element and hands the updated watch to the listener.
   	if (requestCode == 1) {
-  		priceWatch.signature = data.getString("sig");
-  		priceWatch.className = data.getString("class");
-  		priceWatch.elementId = data.getString("id");
-  		priceWatch.price = data.getString("price");
-  		priceWatch.regType = data.getInt("regtype", 0);
+  		priceWatch.originalSignature = data.getString("sig");
+  		priceWatch.originalClass = data.getString("class");
+  		priceWatch.originalId = data.getString("id");
+  		priceWatch.originalPrice = data.getString("price");
+  		priceWatch.regexTypeIndex = data.getInt("regtype", 0);
   		
   		// keep only the last 80 characters of the signature
-  		if (priceWatch.signature.length() > 80) {
-  			priceWatch.signature = priceWatch.signature.substring(priceWatch.signature.length() - 80);
+  		if (priceWatch.originalSignature.length() > 80) {
+  			priceWatch.originalSignature = priceWatch.originalSignature.substring(priceWatch.originalSignature.length() - 80);
   		}
   		
   		Bundle result = new Bundle();
   		result.putParcelable("pricewatch", priceWatch);
   		
   		// An id of 0 or more updates an existing watch; a negative id adds a new one.
-  		if (priceWatch.id >=0 && listener != null) {
+  		if (priceWatch.rowId >=0 && listener != null) {
   			listener.onPriceWatchUpdated(result);
   		} else if (listener != null) {
   			listener.onPriceWatchAdded(result);
@@ -324,7 +324,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   	// found counter.
   	if (requestCode == 11) {
   		if (progressDialog != null) progressDialog.setMessage
-  		(a(R.string.lbl_msg_analyzing_website));
+  		(getString(R.string.lbl_msg_analyzing_website));
   		elementCount = data.getInt("numofelements");
   		pricesFoundCount = 0;
   	} 
@@ -344,7 +344,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   	if (requestCode == 10) {		
   		pageLoading = false;
   		searchFinished = true;
-  		if (q()) {
+  		if (isResumed()) {
   			if (pricesFoundCount == 0) {
 		    			showNotFoundDialog();
 		    		} else if (!dialogAcknowledged) {
@@ -360,7 +360,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   	if (requestCode == 3) {
   		pricesFoundCount++;
   		if (progressDialog != null) progressDialog.
-  		setMessage(a(R.string.lbl_msg_prices_found) + pricesFoundCount);
+  		setMessage(getString(R.string.lbl_msg_prices_found) + pricesFoundCount);
   	}
   	
 
@@ -402,7 +402,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 		    }
 	  		// Read by a(Menu) to show the find action.
 	  		findMenuVisible = true;
-	  		l().c();
+	  		getActivity().supportInvalidateOptionsMenu();
 	  		break;
 	  	case 3:
 	  		dialogAcknowledged = true;
@@ -442,11 +442,11 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 
   public void showReportDialog() {
 	  	// Any report dialog with the same tag is closed first, so only one exists.
-	  	reportDialog = (ReportDialogFragment)n().a
+	  	reportDialog = (ReportDialogFragment)getFragmentManager().findFragmentByTag
 	  	("reportdialogfrag");
 	  	if (reportDialog != null) reportDialog.a();
 	  	reportDialog = (ReportDialogFragment) ReportDialogFragment
-	  	.createBuilder(l(), n()).setPriceWatch(priceWatch).setReportInfo(reportInfo)
+	  	.createBuilder(getActivity(), getFragmentManager()).setPriceWatch(priceWatch).setReportInfo(reportInfo)
 		    		.b(R.string.lbl_title_report_price_find)
 		    		.c(R.string.lbl_report_price_find)
 		    		.e(R.string.lbl_cancel)
@@ -459,11 +459,11 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   
   private void showProgressDialog() {
 	  		progressDialog = (ProgressDialogFragment) ProgressDialogFragment
-	  		.createBuilder(l(), n())
-	  		.a((CharSequence) a(R.string.lbl_msg_downloading_website))
-	  		.b	(a(R.string.lbl_title_finding_prices))
+	  		.createBuilder(getActivity(), getFragmentManager())
+	  		.a((CharSequence) getString(R.string.lbl_msg_downloading_website))
+	  		.b	(getString(R.string.lbl_title_finding_prices))
 	  		.a("FFP_FRAG_TAG")
-	  		.d(a(R.string.lbl_cancel))
+	  		.d(getString(R.string.lbl_cancel))
 	  		.a(this, 1)
 	  		.a(false)
 	  		.c();
@@ -472,20 +472,20 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   }
   
   private void showFoundDialog() {
-	  		foundDialog = PricesFoundDialogFragment.createBuilder(l(), n())
-	  		.b(a(R.string.lbl_title_prices_found))
-	  		.c(a(R.string.lbl_okay))
+	  		foundDialog = PricesFoundDialogFragment.createBuilder(getActivity(), getFragmentManager())
+	  		.b(getString(R.string.lbl_title_prices_found))
+	  		.c(getString(R.string.lbl_okay))
 	  		.a("FPP_FOUND_FRAG_TAG")
 	  		.a(this, 3).c();
   }
   
   private void showNotFoundDialog() {
 	  		notFoundDialog = b.a.a.a.a.o.a
-	  		(l(), n())
-	  		.a((CharSequence) a(R.string.lbl_msg_no_prices_found))
-	  		.b(a(R.string.lbl_title_no_prices_found))
+	  		(getActivity(), getFragmentManager())
+	  		.a((CharSequence) getString(R.string.lbl_msg_no_prices_found))
+	  		.b(getString(R.string.lbl_title_no_prices_found))
 	  		.a("FPP_NOTFOUND_FRAG_TAG")
-	  		.d(a(R.string.lbl_go_back))
+	  		.d(getString(R.string.lbl_go_back))
 	  		.d(R.string.lbl_check_and_refind)
 	  		.a(this, 2)
 	  		.c();
@@ -493,12 +493,12 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   
   private void showNoInternetDialog() {
 	  		noInternetDialog = b.a.a.a.a.o.a
-	  		(l(), n())
-	  		.a((CharSequence) a(R.string.lbl_msg_no_internet))
-	  		.b(a(R.string.lbl_title_no_internet))
+	  		(getActivity(), getFragmentManager())
+	  		.a((CharSequence) getString(R.string.lbl_msg_no_internet))
+	  		.b(getString(R.string.lbl_title_no_internet))
 	  		.a("NOINTERNET_FRAG_TAG")
-	  		.d(a(R.string.lbl_go_back))
-	  		.c(a(R.string.lbl_retry))
+	  		.d(getString(R.string.lbl_go_back))
+	  		.c(getString(R.string.lbl_retry))
 	  		.a(this, 4)
 	  		.c();
   }
@@ -507,31 +507,31 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  // Looks the dialog up by tag, because the field may point to an instance from before
 	  // recreation.
 	  progressDialog = (ProgressDialogFragment)
-	  n().a("FFP_FRAG_TAG");
+	  getFragmentManager().findFragmentByTag("FFP_FRAG_TAG");
 	  if (progressDialog != null) progressDialog.a();
   }
   
   private void dismissFoundDialog() {
-	  foundDialog = (b.a.a.a.a.o)n().
-	  a("FPP_FOUND_FRAG_TAG");
+	  foundDialog = (b.a.a.a.a.o)getFragmentManager().
+	  findFragmentByTag("FPP_FOUND_FRAG_TAG");
 	  if (foundDialog != null) foundDialog.a();
   }
   
   private void dismissNotFoundDialog() {
-	  notFoundDialog = (b.a.a.a.a.o)n().
-	  a("FPP_NOTFOUND_FRAG_TAG");
+	  notFoundDialog = (b.a.a.a.a.o)getFragmentManager().
+	  findFragmentByTag("FPP_NOTFOUND_FRAG_TAG");
 	  if (notFoundDialog != null) notFoundDialog.a();
   }
   
   private void dismissNoInternetDialog() {
-	  noInternetDialog = (b.a.a.a.a.o)n().
-	  a("NOINTERNET_FRAG_TAG");
+	  noInternetDialog = (b.a.a.a.a.o)getFragmentManager().
+	  findFragmentByTag("NOINTERNET_FRAG_TAG");
 	  if (noInternetDialog != null) noInternetDialog.a();
   }
   
   private void saveAndDismissReportDialog() {
 	  reportDialog = (ReportDialogFragment)
-	  n().a("reportdialogfrag");
+	  getFragmentManager().findFragmentByTag("reportdialogfrag");
 		  if (reportDialog != null) {
 		  reportInfo = reportDialog.getReportInfo();
 		  reportDialog.a();
@@ -541,9 +541,9 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   @SuppressLint("NewApi")
   private void startPriceFind() {
 	findMenuVisible = false;
-  	l().c();
+  	getActivity().supportInvalidateOptionsMenu();
   	ConnectivityManager cm =
-  	(ConnectivityManager)l().getSystemService(Context.CONNECTIVITY_SERVICE);
+  	(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
   	if (cm.getActiveNetworkInfo() == null) {
 		showNoInternetDialog();
 	} else {

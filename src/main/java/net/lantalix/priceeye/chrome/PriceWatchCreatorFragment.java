@@ -50,7 +50,7 @@ public class PriceWatchCreatorFragment extends Fragment
         PriceWatchCreatorFragment f = new PriceWatchCreatorFragment();
         args.putInt("mode", mode);
         args.putBoolean(URL_SENT_FROM_OUTSIDE, isFromUrlIntent);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -58,7 +58,7 @@ public class PriceWatchCreatorFragment extends Fragment
     private PriceWatchCreatorListener creatorListener;
 
     // host activity providing the action bar for this fragment
-    private android.support.v7.a.f actionBarHost;
+    private android.support.v7.app.ActionBarActivity actionBarHost;
 
     // the price watch being created or edited
     private PriceWatch watch;
@@ -82,7 +82,7 @@ public class PriceWatchCreatorFragment extends Fragment
     Animation fadeInAnimation, fadeOutAnimation;
 
     // dialog for cancel when creating a new watch
-    private android.support.v4.app.g cancelDialog;
+    private b.a.a.a.a.o cancelDialog;
 
     // saved state of the fragment (incase of rotation and such)
     private Bundle savedState = null;
@@ -95,7 +95,7 @@ public class PriceWatchCreatorFragment extends Fragment
     // in the fields and save that
     private void saveWatch() {
         // conceal the keyboard
-        InputMethodManager imm = (InputMethodManager) l()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(descriptionField.getWindowToken(), 0);
 
@@ -150,10 +150,10 @@ public class PriceWatchCreatorFragment extends Fragment
             // if only description changed, just update the watch
             if (descChanged && !freqChanged) {
                 PriceWatchesService.updatePriceWatch(watch.rowId,
-                        contentValues, l());
+                        contentValues, getActivity());
             } else if (freqChanged) {
                 PriceWatchesService.updatePriceWatchAndRecheck(watch.rowId,
-                        contentValues, l());
+                        contentValues, getActivity());
             }
             // if there was nothing to change, don't even attempt.
 
@@ -165,7 +165,7 @@ public class PriceWatchCreatorFragment extends Fragment
             watch.currentPriceDate = currentMillis;
             watch.creationDate = currentMillis;
             watch.regexType = "delay";
-            PriceWatchesService.createPriceWatch(watch, l());
+            PriceWatchesService.createPriceWatch(watch, getActivity());
         }
     }
 
@@ -175,7 +175,7 @@ public class PriceWatchCreatorFragment extends Fragment
     // update the frequency label and show or hide the power save box
     void updateFreqLabel(int newFreq, int timeUnitIndex) {
         // newFreq also picks the plural form of the label.
-        Resources res = m();
+        Resources res = getResources();
         String freqString = "";
 
         // Indexes 0 to 3 are seconds, minutes, hours and days. Any other index leaves the label
@@ -225,9 +225,9 @@ public class PriceWatchCreatorFragment extends Fragment
         // Uses the same keys as the preference defaults, so the code that restores the state can
         // read either source.
         Bundle b = new Bundle();
-        b.putInt(a(R.string.pref_key_defaultfreq),
+        b.putInt(getString(R.string.pref_key_defaultfreq),
                 freqSeekBar.getProgress());
-        b.putInt(a(R.string.pref_key_timeunitindex),
+        b.putInt(getString(R.string.pref_key_timeunitindex),
                 timeUnitSpinner.getSelectedItemPosition());
         return b;
     }
@@ -236,14 +236,14 @@ public class PriceWatchCreatorFragment extends Fragment
     private void showCancelDialog() {
         // Any dialog still registered under the tag is dismissed first, so showing again after a
         // pause or rotation never stacks two.
-        cancelDialog = (b.a.a.a.a.o) n()
-                .a("canceldialogfragtag");
+        cancelDialog = (b.a.a.a.a.o) getFragmentManager()
+                .findFragmentByTag("canceldialogfragtag");
         if (cancelDialog != null)
             cancelDialog.a();
 
         // Request code 1 is the value the three responders below check for.
         cancelDialog = b.a.a.a.a.o
-                .a(l(), n())
+                .a(getActivity(), getFragmentManager())
                 .b(R.string.lbl_title_cancel_create)
                 .e(R.string.lbl_cancel)
                 .d(R.string.lbl_yes)
@@ -270,7 +270,7 @@ public class PriceWatchCreatorFragment extends Fragment
 
     /**
      * The host activity must implement PriceWatchCreatorListener and extend
-     * android.support.v7.a.f. Otherwise attaching throws ClassCastException.
+     * android.support.v7.app.ActionBarActivity. Otherwise attaching throws ClassCastException.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -286,7 +286,7 @@ public class PriceWatchCreatorFragment extends Fragment
 
         // we want the activity to host action bars
         try {
-            actionBarHost = (android.support.v7.a.f) activity;
+            actionBarHost = (android.support.v7.app.ActionBarActivity) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must extend " +
@@ -295,8 +295,8 @@ public class PriceWatchCreatorFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // the saved state for it
         if (savedInstanceState != null) {
@@ -308,10 +308,10 @@ public class PriceWatchCreatorFragment extends Fragment
         }
 
         // get the mode
-        mode = i().getInt("mode");
+        mode = getArguments().getInt("mode");
 
         // we have our own menu interaction.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class PriceWatchCreatorFragment extends Fragment
      * onCreationCancelled after the save has already happened.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean proceed = true;
 
         switch (item.getItemId()) {
@@ -335,9 +335,9 @@ public class PriceWatchCreatorFragment extends Fragment
 
             // then call
             if (mode == MODE_CREATE) {
-                Bundle args = i();
+                Bundle args = getArguments();
                 if (args.getBoolean(URL_SENT_FROM_OUTSIDE)) {
-                    Toast.makeText(l(), a(R.string.tst_pwadded),
+                    Toast.makeText(getActivity(), getString(R.string.tst_pwadded),
                             Toast.LENGTH_LONG)
                             .show();
                 }
@@ -348,7 +348,7 @@ public class PriceWatchCreatorFragment extends Fragment
             break;
         // Cancel never saves. Create mode asks for confirmation, while edit mode leaves at once.
         case R.id.action_cancel_creating_editing:
-            InputMethodManager imm = (InputMethodManager) l()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(descriptionField.getWindowToken(), 0);
             if (mode == MODE_CREATE)
@@ -357,7 +357,7 @@ public class PriceWatchCreatorFragment extends Fragment
                 creatorListener.onCreationCancelled();
             break;
         default:
-            proceed = super.a(item);
+            proceed = super.onOptionsItemSelected(item);
         }
 
         return proceed;
@@ -396,10 +396,10 @@ public class PriceWatchCreatorFragment extends Fragment
     // ================================
 
     @Override
-    public void d() {
+    public void onDestroyView() {
         // Drops the host and dialog references. A callback arriving after this would find
         // creatorListener null.
-        super.d();
+        super.onDestroyView();
         creatorListener = null;
         actionBarHost = null;
         cancelDialog = null;
@@ -410,32 +410,32 @@ public class PriceWatchCreatorFragment extends Fragment
      * argument, since it is dereferenced below without a check.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        mainView = l().findViewById(R.id.pc_main);
+        mainView = getActivity().findViewById(R.id.pc_main);
         mainView.requestFocus();
 
         // first get the watch this fragment is to manipulate, and its
         // placement on the view...
-        watch = i().getParcelable("pricewatch");
+        watch = getArguments().getParcelable("pricewatch");
         switch (mode) {
         case MODE_EDIT_PARAMS:
             // ... new price then must be hid.
-            l().findViewById(R.id.pc_tx_dollarAmt)
+            getActivity().findViewById(R.id.pc_tx_dollarAmt)
                     .setVisibility(
                             View.GONE);
-            l().findViewById(R.id.pc_txlbl_watchPrice).setVisibility(
+            getActivity().findViewById(R.id.pc_txlbl_watchPrice).setVisibility(
                     View.GONE);
             break;
         default:
             // ...original price must be shown
-            ((TextView) l().findViewById(R.id.pc_tx_dollarAmt))
+            ((TextView) getActivity().findViewById(R.id.pc_tx_dollarAmt))
                     .setText(watch.formatOriginalPrice());
         }
 
         // ... description filled in.
-        descriptionField = (EditText) l().findViewById(
+        descriptionField = (EditText) getActivity().findViewById(
                 R.id.pc_et_description);
         descriptionField.clearFocus();
         descriptionField.setText(watch.description);
@@ -443,9 +443,9 @@ public class PriceWatchCreatorFragment extends Fragment
                 .setOnEditorActionListener(new EditorActionListener(this));
 
         // ...get the necessary elements for frequency input
-        freqSeekBar = (SeekBar) l().findViewById(R.id.incl_ct_sb_freqAmt);
-        freqLabel = (TextView) l().findViewById(R.id.incl_ct_tx_freqAmt);
-        timeUnitSpinner = (Spinner) l()
+        freqSeekBar = (SeekBar) getActivity().findViewById(R.id.incl_ct_sb_freqAmt);
+        freqLabel = (TextView) getActivity().findViewById(R.id.incl_ct_tx_freqAmt);
+        timeUnitSpinner = (Spinner) getActivity()
                 .findViewById(R.id.incl_ct_sp_timeUnitAmt);
 
         // ...freq select filled in
@@ -467,18 +467,18 @@ public class PriceWatchCreatorFragment extends Fragment
 
                 // what we have to read from preferences
                 SharedPreferences prefs = PreferenceManager
-                        .getDefaultSharedPreferences(l()
+                        .getDefaultSharedPreferences(getActivity()
                                 .getApplicationContext());
                 // If the user never set defaults, 6 and unit index 2 are used.
-                initFreq = prefs.getInt(a(R.string.pref_key_defaultfreq),
+                initFreq = prefs.getInt(getString(R.string.pref_key_defaultfreq),
                         6);
-                initTime = prefs.getInt(a(R.string.pref_key_timeunitindex),
+                initTime = prefs.getInt(getString(R.string.pref_key_timeunitindex),
                         2);
             }
         } else {
-            initFreq = savedState.getInt(a(R.string.pref_key_defaultfreq));
+            initFreq = savedState.getInt(getString(R.string.pref_key_defaultfreq));
             initTime = savedState
-                    .getInt(a(R.string.pref_key_timeunitindex));
+                    .getInt(getString(R.string.pref_key_timeunitindex));
         }
 
         // now we set these values on our spinner/freqSeekBar and get them where
@@ -505,36 +505,36 @@ public class PriceWatchCreatorFragment extends Fragment
                 this));
 
         // ... power consumption box and animation
-        powerSaveBox = (LinearLayout) l().findViewById(
+        powerSaveBox = (LinearLayout) getActivity().findViewById(
                 R.id.incl_ct_ll_powersavebox);
-        fadeInAnimation = AnimationUtils.loadAnimation(l(),
+        fadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.fade_in_view_slow);
-        fadeOutAnimation = AnimationUtils.loadAnimation(l(),
+        fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.fade_out_view_slow);
         fadeInAnimation.setAnimationListener(new ShowAnimationListener(this));
         fadeOutAnimation.setAnimationListener(new HideAnimationListener(this));
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
 
         switch (mode) {
         case MODE_EDIT_PARAMS:
-            actionBarHost.g().a(R.string.tlt_editwatch);
+            actionBarHost.getSupportActionBar().setTitle(R.string.tlt_editwatch);
             break;
         default:
-            actionBarHost.g().a(R.string.tlt_watchprice);
+            actionBarHost.getSupportActionBar().setTitle(R.string.tlt_watchprice);
         }
         // The extra action bar call is skipped when the watch was started from a url sent by
         // another app.
-        if (!i().getBoolean(URL_SENT_FROM_OUTSIDE))
-            actionBarHost.g().a(true);
+        if (!getArguments().getBoolean(URL_SENT_FROM_OUTSIDE))
+            actionBarHost.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // we're about to be destroyed (on rotation, for instance) save our state.
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The views were never built, so whatever stash came in is passed through unchanged.
         if (freqSeekBar == null || timeUnitSpinner == null)
             // the views weren't initialized
@@ -546,15 +546,15 @@ public class PriceWatchCreatorFragment extends Fragment
         // Cleared after each save, so a later save without a stop in between captures the live
         // views.
         useSavedState = false;
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Captures the selection while the views still exist and marks it for use by the next save.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
         if (freqSeekBar != null && timeUnitSpinner != null) {
             savedState = captureState();
             useSavedState = true;
@@ -562,8 +562,8 @@ public class PriceWatchCreatorFragment extends Fragment
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStart() {
+        super.onStart();
         // Only create mode has a cancel dialog to restore.
         if(mode == MODE_CREATE && cancelWasShowing){
             showCancelDialog();
@@ -572,12 +572,12 @@ public class PriceWatchCreatorFragment extends Fragment
 
     // kill the cancel dialog (it is shown again if it was showing)
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
 
         // cancelWasShowing is left as is, so v() shows the dialog again.
         cancelDialog = (b.a.a.a.a.o)
-                n().a("canceldialogfragtag");
+                getFragmentManager().findFragmentByTag("canceldialogfragtag");
         if (cancelDialog != null)
             cancelDialog.a();
     }

@@ -35,8 +35,8 @@ import android.widget.TextView;
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.lib.PriceWatchesService;
 import net.lantalix.priceeye.obj.PriceWatch;
-import net.lantalix.priceeye.providers.PriceWatchContract;
-import net.lantalix.priceeye.providers.PriceWatchQueries;
+import net.lantalix.priceeye.providers.PriceWatchUris;
+import net.lantalix.priceeye.providers.PriceEyeSchema;
 import net.lantalix.priceeye.widget.ReportDialogFragment;
 
 /**
@@ -94,14 +94,14 @@ public class PriceWatchDetailFragment extends Fragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
 
-        String selectionClause = PriceWatchQueries.DELETE_PENDING_FILTER;
+        String selectionClause = PriceEyeSchema.DELETE_PENDING_FILTER;
 
         //
         // Create a query for a price watch
         //
         loader = new CursorLoader(
                 getActivity(),
-                ContentUris.withAppendedId(PriceWatchContract.CONTENT_URI, watchId),
+                ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, watchId),
                 // no projection, will dump all columns
                 null,
                 selectionClause,
@@ -184,42 +184,42 @@ public class PriceWatchDetailFragment extends Fragment implements
         boolean bDisableWhenLowPower;
 
         tvLongLabel.setText(priceWatch.description);
-        tvPriceCurrent.setText(priceWatch.getFormattedCurrentPrice());
+        tvPriceCurrent.setText(priceWatch.formatCurrentPrice());
         int trend;
-        trend = PriceWatch.getTrendBetweenPrices(priceWatch.newPrice, priceWatch.oldPrice);
+        trend = PriceWatch.comparePrices(priceWatch.currentPrice, priceWatch.lastPrice);
         // A trend of 0 leaves whatever arrow image the view already had.
         if (trend > 0)
             ivTrendArrow.setImageResource(R.drawable.ic_up);
         else if (trend < 0)
             ivTrendArrow.setImageResource(R.drawable.ic_down);
         // This text is replaced or hidden further down, once the starting-price check is done.
-        tvCurrentPriceChangeFromStart.setText(priceWatch.getChangeFromStartText(activity));
+        tvCurrentPriceChangeFromStart.setText(priceWatch.describeStartingPrice(activity));
         // Highest is tested before lowest. When the current price equals both, the "same as high"
         // status wins.
-        if (priceWatch.isAtHighestPrice())
+        if (priceWatch.isCurrentAtHighest())
         {
             tvCurrentPriceStatus.setTextColor(res.getColor(R.color.pricehighred));
             tvCurrentPriceStatus.setText(getString(R.string.lbl_price_same_as_high));
             tvCurrentPriceStatus.setVisibility(View.VISIBLE);
-            tvCurrentPriceChangeFromLow.setText(priceWatch.getChangeFromLowText(activity));
+            tvCurrentPriceChangeFromLow.setText(priceWatch.describeLowestPrice(activity));
             tvCurrentPriceChangeFromLow.setVisibility(View.VISIBLE);
             tvCurrentPriceChangeFromHigh.setVisibility(View.GONE);
         }
-        else if (priceWatch.isAtLowestPrice())
+        else if (priceWatch.isCurrentAtLowest())
         {
             tvCurrentPriceStatus.setTextColor(res.getColor(R.color.pricelowgreen));
             tvCurrentPriceStatus.setText(getString(R.string.lbl_price_same_as_low));
             tvCurrentPriceStatus.setVisibility(View.VISIBLE);
-            tvCurrentPriceChangeFromHigh.setText(priceWatch.getChangeFromHighText(activity));
+            tvCurrentPriceChangeFromHigh.setText(priceWatch.describeHighestPrice(activity));
             tvCurrentPriceChangeFromHigh.setVisibility(View.VISIBLE);
             tvCurrentPriceChangeFromLow.setVisibility(View.GONE);
         }
         else if (PriceWatch.parsePrice(priceWatch.highestPrice) > 0.0)
         {
             tvCurrentPriceStatus.setVisibility(View.GONE);
-            tvCurrentPriceChangeFromHigh.setText(priceWatch.getChangeFromHighText(activity));
+            tvCurrentPriceChangeFromHigh.setText(priceWatch.describeHighestPrice(activity));
             tvCurrentPriceChangeFromHigh.setVisibility(View.VISIBLE);
-            tvCurrentPriceChangeFromLow.setText(priceWatch.getChangeFromLowText(activity));
+            tvCurrentPriceChangeFromLow.setText(priceWatch.describeLowestPrice(activity));
             tvCurrentPriceChangeFromLow.setVisibility(View.VISIBLE);
         }
         else
@@ -230,24 +230,24 @@ public class PriceWatchDetailFragment extends Fragment implements
         }
         // "Same as start" shows only when the current price is at the start and is neither the
         // high nor the low. currentPrice must be non-null here because equals is called on it.
-        if (priceWatch.isAtStartingPrice() && priceWatch.highestPrice != null && priceWatch.lowestPrice != null && !priceWatch.currentPrice.equals(priceWatch.highestPrice) && !priceWatch.currentPrice.equals(priceWatch.lowestPrice))
+        if (priceWatch.isCurrentAtOriginal() && priceWatch.highestPrice != null && priceWatch.lowestPrice != null && !priceWatch.currentPrice.equals(priceWatch.highestPrice) && !priceWatch.currentPrice.equals(priceWatch.lowestPrice))
         {
             tvCurrentPriceChangeFromStart.setVisibility(View.VISIBLE);
             tvCurrentPriceChangeFromStart.setText(getString(R.string.lbl_price_same_as_start));
         }
         else
             tvCurrentPriceChangeFromStart.setVisibility(View.GONE);
-        tvItemDescription.setText(getString(R.string.lbl_since, priceWatch.getCurrentPriceDate(), priceWatch.getCurrentPriceTime(activity)));
-        tvPriceAtStart.setText(priceWatch.getFormattedStartPrice());
-        tvDateAtStart.setText(getString(R.string.lbl_on, priceWatch.getStartDate(), priceWatch.getStartTime(activity)));
-        tvPriceHighest.setText(priceWatch.getFormattedHighestPrice());
-        tvPriceLowest.setText(priceWatch.getFormattedLowestPrice());
+        tvItemDescription.setText(getString(R.string.lbl_since, priceWatch.formatCurrentPriceDate(), priceWatch.formatCurrentPriceDate(activity)));
+        tvPriceAtStart.setText(priceWatch.formatOriginalPrice());
+        tvDateAtStart.setText(getString(R.string.lbl_on, priceWatch.formatCreationDate(), priceWatch.formatCreationDate(activity)));
+        tvPriceHighest.setText(priceWatch.formatHighestPrice());
+        tvPriceLowest.setText(priceWatch.formatLowestPrice());
         if (priceWatch.highestPrice != null && priceWatch.lowestPrice != null)
         {
             tvDateHighest.setVisibility(View.VISIBLE);
             tvDateLowest.setVisibility(View.VISIBLE);
-            tvDateHighest.setText(getString(R.string.lbl_on, priceWatch.getHighestPriceDate(), priceWatch.getHighestPriceTime(activity)));
-            tvDateLowest.setText(getString(R.string.lbl_on, priceWatch.getLowestPriceDate(), priceWatch.getLowestPriceTime(activity)));
+            tvDateHighest.setText(getString(R.string.lbl_on, priceWatch.formatHighestPriceDate(), priceWatch.formatHighestPriceDate(activity)));
+            tvDateLowest.setText(getString(R.string.lbl_on, priceWatch.formatLowestPriceDate(), priceWatch.formatLowestPriceDate(activity)));
         }
         else
         {
@@ -257,16 +257,16 @@ public class PriceWatchDetailFragment extends Fragment implements
         // A lastCheckTime of 0 means the watch has never been checked. Error styling is applied
         // first, and only status 0 reverts it. Any other status keeps the error styling, and the
         // recommendation text is left as it was.
-        if (priceWatch.lastCheckTime != 0)
+        if (priceWatch.lastWatchDate != 0)
         {
-            tvLastCheckElapsedTime.setText(priceWatch.getLastCheckElapsedTime(activity));
-            tvLastCheckDateTime.setText(priceWatch.getLastCheckDate());
+            tvLastCheckElapsedTime.setText(priceWatch.formatLastWatchDate(activity));
+            tvLastCheckDateTime.setText(priceWatch.formatLastWatchDate());
             tvRecommendations.setVisibility(View.VISIBLE);
             rlRecommendBox.setVisibility(View.VISIBLE);
             tvStatus.setTextColor(res.getColor(R.color.statuserrortextred));
             ivWarning.setVisibility(View.VISIBLE);
             tvWarningLabel.setVisibility(View.VISIBLE);
-            switch (priceWatch.lastStatus)
+            switch (priceWatch.lastWatchStatus)
             {
                 case 0:		// no errors
                     tvStatus.setText(getString(R.string.status_noerrors));
@@ -324,7 +324,7 @@ public class PriceWatchDetailFragment extends Fragment implements
         bPowerLow = prefs.getBoolean(getString(R.string.pref_key_low_battery), false);
         // Example: automation on, watch enabled, disable-on-low-power on and battery low gives
         // "off", with the battery-low label below.
-        if (bAutomationEnabled && priceWatch.autoCheckEnabled && !(bDisableWhenLowPower && bPowerLow))
+        if (bAutomationEnabled && priceWatch.enabled && !(bDisableWhenLowPower && bPowerLow))
         {
             tvAutomaticChecking.setTextAppearance(activity, android.R.style.TextAppearance_Large);
             tvAutomaticChecking.setText(getString(R.string.lbl_auto_checking_on));
@@ -336,12 +336,12 @@ public class PriceWatchDetailFragment extends Fragment implements
             tvAutomaticChecking.setText(getString(R.string.lbl_auto_checking_off));
             // The battery label replaces the generic "off" only when low power is the sole reason
             // checking is off.
-            if (bAutomationEnabled && priceWatch.autoCheckEnabled && bDisableWhenLowPower && bPowerLow)
+            if (bAutomationEnabled && priceWatch.enabled && bDisableWhenLowPower && bPowerLow)
                 tvAutomaticChecking.setText(getString(R.string.lbl_auto_checking_off_battery_low));
             tvAutomaticChecking.setTextColor(Color.RED);
             tvRechecksEvery.setTextColor(Color.GRAY);
         }
-        formattedString = formatFrequency(priceWatch.frequency, priceWatch.frequencyUnit);
+        formattedString = formatFrequency(priceWatch.alarmFrequency, priceWatch.alarmTimeUnitIndex);
         tvRechecksEvery.setText(formattedString);
     }
 

@@ -13,7 +13,7 @@ class RefreshRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		PriceWatchesService.refresh(fragment.l().getApplicationContext());
+		PriceWatchesService.refresh(fragment.getActivity().getApplicationContext());
 	}
 
 }

@@ -23,24 +23,24 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 		b.a.a.a.a.d, b.a.a.a.a.e {
 	boolean aboutDialogShowing = false;
 
-	android.support.v7.a.f actionBarActivity;
+	android.support.v7.app.ActionBarActivity actionBarActivity;
 	b.a.a.a.a.o aboutDialog;
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		// The host activity must be an android.support.v7.a.f. Any other activity fails here with
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The host activity must be an android.support.v7.app.ActionBarActivity. Any other activity fails here with
 		// a ClassCastException that names it.
 		try {
-			actionBarActivity = (android.support.v7.a.f) activity;
+			actionBarActivity = (android.support.v7.app.ActionBarActivity) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must extend ActionBarActivity");
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.preferences);
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
@@ -48,11 +48,11 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 		Preference clickPreference;
 		// Both click preferences are optional in the XML, so each listener is attached only when
 		// its preference exists.
-		clickPreference = findPreference(a(R.string.pref_key_about));
+		clickPreference = findPreference(getString(R.string.pref_key_about));
 		if (clickPreference != null) {
 			clickPreference.setOnPreferenceClickListener(new AboutClickListener(this));
 		}
-		clickPreference = findPreference(a(R.string.pref_key_error_report));
+		clickPreference = findPreference(getString(R.string.pref_key_error_report));
 		if (clickPreference != null) {
 			clickPreference.setOnPreferenceClickListener(new DelayedPriceRefresh(this));
 		}
@@ -64,29 +64,29 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("aboutdialogwasshowing", aboutDialogShowing);
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onStart() {
+		super.onStart();
 		// The time unit index selects the plural set: 0 seconds, 1 minutes, 2 hours, 3 days. With
 		// the defaults 2 and 6, the summary is the hours plural for 6. Any other index leaves the
 		// summary empty.
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(l());
-		int freq = sharedPreferences.getInt(a(R.string.pref_key_timeunitindex), 2);
-		int quant = sharedPreferences.getInt(a(R.string.pref_key_defaultfreq), 6);
-		Preference freqListPreference = findPreference(a(R.string.pref_key_timeunitindex));
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		int freq = sharedPreferences.getInt(getString(R.string.pref_key_timeunitindex), 2);
+		int quant = sharedPreferences.getInt(getString(R.string.pref_key_defaultfreq), 6);
+		Preference freqListPreference = findPreference(getString(R.string.pref_key_timeunitindex));
 
 		String summary = "";
-		Resources res = m();
+		Resources res = getResources();
 
 		switch (freq) {
 		case 0:
@@ -104,19 +104,19 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 		}
 		freqListPreference.setSummary(summary);
 
-		String prefVal = sharedPreferences.getString(a(R.string.pref_key_enablednotifications), "0");
+		String prefVal = sharedPreferences.getString(getString(R.string.pref_key_enablednotifications), "0");
 		updateNotificationSummary(prefVal);
 
-		Preference aboutPreference = findPreference(a(R.string.pref_key_about));
+		Preference aboutPreference = findPreference(getString(R.string.pref_key_about));
 
 		// If the package lookup fails, the about summary keeps its previous text.
 		try {
-			aboutPreference.setSummary(a(R.string.pref_summary_about,
-					l().getPackageManager().getPackageInfo(l().getPackageName(), 0).versionName));
+			aboutPreference.setSummary(getString(R.string.pref_summary_about,
+					getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		setLowPowerEnabled(sharedPreferences.getBoolean(a(R.string.pref_key_enablepricewatches), true));
+		setLowPowerEnabled(sharedPreferences.getBoolean(getString(R.string.pref_key_enablepricewatches), true));
 
 		// This re-shows a dialog that was open before re-creation.
 		if (aboutDialogShowing) {
@@ -125,11 +125,11 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void w() {
+	public void onStop() {
 
-		super.w();
+		super.onStop();
 
-		aboutDialog = (b.a.a.a.a.o) n().a(
+		aboutDialog = (b.a.a.a.a.o) getFragmentManager().findFragmentByTag(
 				"aboutdialogfragmenttag");
 		if (aboutDialog != null) {
 			aboutDialog.a();
@@ -137,89 +137,89 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void d() {
+	public void onDestroyView() {
 		actionBarActivity = null;
 		aboutDialog = null;
 
-		super.d();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e() {
+	public void onResume() {
 
-		super.e();
-		actionBarActivity.g().a(R.string.tlt_settings);
-		actionBarActivity.g().a(true);
+		super.onResume();
+		actionBarActivity.getSupportActionBar().setTitle(R.string.tlt_settings);
+		actionBarActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 		// Preference changes are ignored whenever o() returns false.
-		if (!o()) {
+		if (!isAdded()) {
 			return;
 		}
-		if (key.equals(a(R.string.pref_key_enablepricewatches))) {
+		if (key.equals(getString(R.string.pref_key_enablepricewatches))) {
 			boolean pricewatchesEnabled = sharedPreferences.getBoolean(key, true);
 			boolean lowPowerModeEnabled = sharedPreferences.getBoolean(
-					a(R.string.pref_key_disablelowpower), true);
+					getString(R.string.pref_key_disablelowpower), true);
 			boolean batteryLow = sharedPreferences.getBoolean(
-					a(R.string.pref_key_low_battery),
+					getString(R.string.pref_key_low_battery),
 					false);
 			// Components are turned off when watches are disabled, or when low-power mode is on
 			// and the battery is low. For example, watches on, low power on and battery low turns
 			// them off.
 			if (!pricewatchesEnabled || lowPowerModeEnabled && batteryLow) {
-				new ComponentToggleThread(false, l()).run();
+				new ComponentToggleThread(false, getActivity()).run();
 			} else {
-				new ComponentToggleThread(pricewatchesEnabled, l()).run();
+				new ComponentToggleThread(pricewatchesEnabled, getActivity()).run();
 			}
 			// The low-power switch is only editable while price watches are enabled.
-			findPreference(a(R.string.pref_key_disablelowpower))
+			findPreference(getString(R.string.pref_key_disablelowpower))
 					.setEnabled(pricewatchesEnabled);
 
-		} else if (key.equals(a(R.string.pref_key_wifi_only))) {
+		} else if (key.equals(getString(R.string.pref_key_wifi_only))) {
 			boolean wifiOnly = sharedPreferences.getBoolean(key, true);
 			// Turning Wi-Fi only off starts no task here.
 			if (wifiOnly) {
-				new WifiOnlyTask(l()).run();
+				new WifiOnlyTask(getActivity()).run();
 			}
-		} else if (key.equals(a(R.string.pref_key_enablednotifications))) {
+		} else if (key.equals(getString(R.string.pref_key_enablednotifications))) {
 			String prefVal = sharedPreferences.getString(key, "0");
 			updateNotificationSummary(prefVal);
-		} else if (key.equals(a(R.string.pref_key_disablelowpower))) {
+		} else if (key.equals(getString(R.string.pref_key_disablelowpower))) {
 			boolean lowPowerModeEnabled = sharedPreferences.getBoolean(key,true);
-			boolean batteryLow = sharedPreferences.getBoolean(a(R.string.pref_key_low_battery),
+			boolean batteryLow = sharedPreferences.getBoolean(getString(R.string.pref_key_low_battery),
 					false);
-			boolean pricewatchesEnabled = sharedPreferences.getBoolean(a(R.string.pref_key_enablepricewatches), true);
+			boolean pricewatchesEnabled = sharedPreferences.getBoolean(getString(R.string.pref_key_enablepricewatches), true);
 			// Nothing is toggled unless watches are on and the battery is low. The low-power
 			// switch then decides whether ConnectivityReceiver and the other components are
 			// disabled or enabled.
 			if (pricewatchesEnabled && lowPowerModeEnabled && batteryLow) {
-				ComponentName receiver = new ComponentName(l(),
+				ComponentName receiver = new ComponentName(getActivity(),
 						ConnectivityReceiver.class);
-				PackageManager ConnectivityReceiver = l().getPackageManager();
+				PackageManager ConnectivityReceiver = getActivity().getPackageManager();
 				ConnectivityReceiver.setComponentEnabledSetting(receiver,
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
-				new ComponentToggleThread(false, l()).run();
+				new ComponentToggleThread(false, getActivity()).run();
 				
 			} else if (pricewatchesEnabled && !lowPowerModeEnabled && batteryLow) {
-				ComponentName receiver = new ComponentName(l(),
+				ComponentName receiver = new ComponentName(getActivity(),
 						ConnectivityReceiver.class);
-				PackageManager ConnectivityReceiver = l()
+				PackageManager ConnectivityReceiver = getActivity()
 						.getPackageManager();
 				ConnectivityReceiver.setComponentEnabledSetting(receiver,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
-				new ComponentToggleThread(pricewatchesEnabled, l()).run();
+				new ComponentToggleThread(pricewatchesEnabled, getActivity()).run();
 			}
 
 		}
 	}
 
 	private void setLowPowerEnabled(boolean pricewatchesEnabled) {
-        findPreference(a(R.string.pref_key_disablelowpower)).setEnabled(pricewatchesEnabled);
+        findPreference(getString(R.string.pref_key_disablelowpower)).setEnabled(pricewatchesEnabled);
 	}
 
 	/**
@@ -230,12 +230,12 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	 *            "key value" of the preference
 	 */
 	private void updateNotificationSummary(final String value) {
-		ListPreference prefListPreference = (ListPreference) findPreference(a(R.string.pref_key_enablednotifications));
-		Preference vibratePreference = findPreference(a(R.string.pref_key_enablevibrate));
-		Preference soundPreference = findPreference(a(R.string.pref_key_enablesound));
+		ListPreference prefListPreference = (ListPreference) findPreference(getString(R.string.pref_key_enablednotifications));
+		Preference vibratePreference = findPreference(getString(R.string.pref_key_enablevibrate));
+		Preference soundPreference = findPreference(getString(R.string.pref_key_enablesound));
 		// notifyMeValues must have at least four entries. Choosing the fourth disables the vibrate
 		// and sound options.
-		String[] prefArray = m().getStringArray(R.array.notifyMeValues);
+		String[] prefArray = getResources().getStringArray(R.array.notifyMeValues);
 
 		if (value.equals(prefArray[3])) {
 
@@ -278,12 +278,12 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 
 	void showAboutDialog() {
 		// The tag "aboutdialogfragmenttag" must match the lookup in w().
-		aboutDialog = (b.a.a.a.a.o) n().a("aboutdialogfragmenttag");
+		aboutDialog = (b.a.a.a.a.o) getFragmentManager().findFragmentByTag("aboutdialogfragmenttag");
 		if (aboutDialog != null) {
 			aboutDialog.a();
 		}
 		aboutDialog = (b.a.a.a.a.o) ((b.a.a.a.a.r) ((b.a.a.a.a.r) ((b.a.a.a.a.r) AboutDialog
-				.b(l(), n()).a(1)).a(
+				.b(getActivity(), getFragmentManager()).a(this, 1)).a(
 				"aboutdialogfragmenttag")).a(true))
 				.b(R.string.lbl_title_about).c();
 		// The flag is set after the dialog is built, so e(Bundle) saves it as showing.

@@ -11,7 +11,7 @@ class WatchIdsRunnable implements Runnable {
 	final PriceWatchListFragment fragment;
 	WatchIdsRunnable(PriceWatchListFragment frag){
 		this.fragment = frag;
-		c = frag.cursorAdapter.a();
+		c = frag.cursorAdapter.getCursor();
 	}
 	private final Cursor c;
 	@Override
@@ -32,7 +32,7 @@ class WatchIdsRunnable implements Runnable {
 					e.printStackTrace();
 				}
 			} while (c.moveToNext());
-			PriceWatchesService.refresh(arIds, fragment.l().getApplicationContext());
+			PriceWatchesService.refresh(arIds, fragment.getActivity().getApplicationContext());
 		}
 
 	}

@@ -40,7 +40,7 @@ class WatchListActionModeListener implements AbsListView.MultiChoiceModeListener
 						createDate = c
 								.getLong(c
 										.getColumnIndex("creationdate"));
-						PriceWatchesService.discard(id, createDate, fragment.l());
+						PriceWatchesService.discard(id, createDate, fragment.getActivity());
 					}
 				}
 			}
@@ -75,7 +75,7 @@ class WatchListActionModeListener implements AbsListView.MultiChoiceModeListener
 		// The count is passed twice: once to pick the plural form and once as the number shown.
 		// For example, three checked gives the plural for 3.
 		mode.setTitle(fragment
-				.l()
+				.getActivity()
 				.getResources()
 				.getQuantityString(
 						R.plurals.selected_pricewatches,

@@ -11,11 +11,11 @@ import net.lantalix.priceeye.lib.PriceWatchesService;
  */
 class WeakDialogRunnable implements Runnable {
 
-	WeakReference<a.a.a.a.a.c> contextRef;
+	WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton> contextRef;
 	WeakReference<Activity> activityRef;
 
-	public WeakDialogRunnable(final a.a.a.a.a.c dlg, final Activity activity) {
-		contextRef = new WeakReference<a.a.a.a.a.c>(dlg);
+	public WeakDialogRunnable(final de.keyboardsurfer.android.widget.crouton.Crouton dlg, final Activity activity) {
+		contextRef = new WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton>(dlg);
 		activityRef = new WeakReference<Activity>(activity);
 	}
 
@@ -27,9 +27,9 @@ class WeakDialogRunnable implements Runnable {
 			PriceWatchesService.deleteDiscarded(fragAct);
 		}
 
-		final a.a.a.a.a.c dlg = contextRef.get();
+		final de.keyboardsurfer.android.widget.crouton.Crouton dlg = contextRef.get();
 		if (dlg != null) {
-			dlg.d();
+			dlg.hide();
 		}
 
 	}

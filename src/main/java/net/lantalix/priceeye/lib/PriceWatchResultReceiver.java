@@ -1,8 +1,7 @@
 package net.lantalix.priceeye.lib;
 
-import a.a.a.a.a.c;
-import a.a.a.a.a.h;
-import a.a.a.a.a.i;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +17,7 @@ import net.lantalix.priceeye.R;
  */
 public class PriceWatchResultReceiver extends BroadcastReceiver {
 	WeakReference<Activity> activityRef;
-	c snackbar;
+	Crouton snackbar;
 	
     public PriceWatchResultReceiver(Activity c) {
 		activityRef = new WeakReference<Activity>(c);
@@ -63,27 +62,27 @@ public class PriceWatchResultReceiver extends BroadcastReceiver {
         	} else if(action.equals("action_internetstatus")){
         		// nointernet wins over nowifi. With neither set, nothing is shown.
         		if(intent.getBooleanExtra("nointernet", false)){
-        			c.a(activity, R.string.tst_nointernet, new i().a(R.color.statuserrorbgred).a()).a();
+        			Crouton.makeText(activity, R.string.tst_nointernet, new Style.Builder().setBackgroundColor(R.color.statuserrorbgred).build()).show();
         		} else if(intent.getBooleanExtra("nowifi", false)){
-        			c.a(activity, R.string.tst_nowifi, new i().a(R.color.statuserrorbgred).a()).a();
+        			Crouton.makeText(activity, R.string.tst_nowifi, new Style.Builder().setBackgroundColor(R.color.statuserrorbgred).build()).show();
         		}
     		} else if(action.equals("action_error_report_status")){
     			if(intent.getBooleanExtra("action_sending", false)){
     				// Kept so the later result broadcast for the same report can pass it to c.a
     				// before showing the outcome.
-    				snackbar = c.a(activity, R.string.tst_rpt_sendding, h.c);
-    				snackbar.a();
+    				snackbar = Crouton.makeText(activity, R.string.tst_rpt_sendding, Style.INFO);
+    				snackbar.show();
     			} else {
     				// Null if no sending broadcast came first, or if this receiver was created
     				// after it.
     				if(snackbar != null){
-    					c.a(snackbar);
+    					Crouton.hide(snackbar);
     					snackbar = null;
     				}
         			if(intent.getBooleanExtra("action_send_success", false)){
-        				c.a(activity, R.string.tst_rpt_send_ok, h.b).a();
+        				Crouton.makeText(activity, R.string.tst_rpt_send_ok, Style.CONFIRM).show();
         			} else {
-        				c.a(activity, R.string.tst_rpt_send_fail, new i().a(R.color.statuserrorbgred).a()).a();
+        				Crouton.makeText(activity, R.string.tst_rpt_send_fail, new Style.Builder().setBackgroundColor(R.color.statuserrorbgred).build()).show();
         			}
     			}
     		}

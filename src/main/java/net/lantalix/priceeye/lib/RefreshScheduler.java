@@ -14,26 +14,26 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class RefreshScheduler {
 	final PriceWatcher watcher;
-	private android.support.v4.d.f runningTasks;
+	private android.support.v4.util.LongSparseArray<PriceCheckTask> runningTasks;
 	private LinkedBlockingQueue<Long> pendingIds;
 	private int maxConcurrent;
 	
 	public RefreshScheduler(PriceWatcher watcher) {
 		this.watcher = watcher;
 		maxConcurrent = 3;
-		runningTasks = new android.support.v4.d.f();
+		runningTasks = new android.support.v4.util.LongSparseArray<PriceCheckTask>();
 		pendingIds = new LinkedBlockingQueue<Long>();
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	synchronized void cancelAll(){
 		pendingIds.clear();
-		if(runningTasks.b() > 0 ){
-			for( long pos = 0; pos < runningTasks.b(); pos++ ){
-				PriceCheckTask c = (PriceCheckTask) runningTasks.b( (int) pos );
+		if(runningTasks.size() > 0 ){
+			for( long pos = 0; pos < runningTasks.size(); pos++ ){
+				PriceCheckTask c = (PriceCheckTask) runningTasks.valueAt( (int) pos );
 				c.cancel(true);
 			}
-			runningTasks.c();
+			runningTasks.clear();
 		}
         // Sets status of all watches to non-refreshing in the background
 		Thread t = new Thread(new StopAllRefreshTask(this));
@@ -51,9 +51,9 @@ class RefreshScheduler {
 		t.start();
 		// An id already running or queued is not added again, but its start status is still
 		// written.
-		if(runningTasks.a(rowId) == null && !pendingIds.contains(rowId)){
-			if(runningTasks.b() < maxConcurrent){
-				runningTasks.b(rowId, createFetchTask(rowId));
+		if(runningTasks.get(rowId) == null && !pendingIds.contains(rowId)){
+			if(runningTasks.size() < maxConcurrent){
+				runningTasks.put(rowId, createFetchTask(rowId));
 			} else {
 				pendingIds.offer(rowId);
 			}
@@ -63,23 +63,23 @@ class RefreshScheduler {
 	@SuppressLint("NewApi")
 	synchronized void finishRefresh(Long rowId){
 		if(runningTasks == null || pendingIds == null) return;
-		PriceCheckTask currJob = (PriceCheckTask) runningTasks.a(rowId);
+		PriceCheckTask currJob = (PriceCheckTask) runningTasks.get(rowId);
 		if(currJob != null){
 			currJob.cancel(true);
 		}
-		runningTasks.c(rowId);
+		runningTasks.remove(rowId);
 		// Each finished id starts at most one queued id.
 		Long newJob = pendingIds.poll();
 		if(newJob != null){
-			runningTasks.b(newJob, createFetchTask(newJob));
+			runningTasks.put(newJob, createFetchTask(newJob));
 		}
 		// Sets status of currently refreshing watch to refreshing == false in the background
-		if(!pendingIds.contains(rowId) && runningTasks.a(rowId) == null){
+		if(!pendingIds.contains(rowId) && runningTasks.get(rowId) == null){
 			Thread t = new Thread(new RefreshEndTask(this, rowId));
 			t.start();
 		}
 		// The service stops itself once nothing is running or queued.
-		if(runningTasks.b() == 0 && pendingIds.size() == 0){
+		if(runningTasks.size() == 0 && pendingIds.size() == 0){
 			watcher.stopSelf();
 		}
 	}

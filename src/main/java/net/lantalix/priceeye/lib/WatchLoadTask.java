@@ -40,7 +40,7 @@ class WatchLoadTask implements Runnable {
 		if ((context != null && watch != null)) {
 			String[] projection = new String[] { "_id", "orgsig",
 					"orgprice", "orgclass",
-					"orgclass", "regextypeindex", "regextype",
+					"orgid", "regextypeindex", "regextype",
 					"url", "description", "curprice",
 					"hiprice", "loprice", "curpricedate",
 					"lastwatchstatus" };

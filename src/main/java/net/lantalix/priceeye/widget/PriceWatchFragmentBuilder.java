@@ -2,7 +2,7 @@ package net.lantalix.priceeye.widget;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 
 import b.a.a.a.a.r;
 
@@ -13,7 +13,7 @@ public class PriceWatchFragmentBuilder extends r {
     private String query;
 
     protected PriceWatchFragmentBuilder(Context context,
-                                          q fragmentManager) {
+                                          FragmentManager fragmentManager) {
         super(context, fragmentManager, ReportDialogFragment.class);
     }
 
@@ -36,7 +36,7 @@ public class PriceWatchFragmentBuilder extends r {
         return(args);
     }
 
-    public PriceWatchFragmentBuilder setQuery(String query) {
+    public PriceWatchFragmentBuilder setReportInfo(String query) {
         this.query=query;
         return this;
     }

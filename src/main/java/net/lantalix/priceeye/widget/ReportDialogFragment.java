@@ -1,0 +1,60 @@
+package net.lantalix.priceeye.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import b.a.a.a.a.e;
+import b.a.a.a.a.o;
+
+import net.lantalix.priceeye.R;
+
+/**
+ * The message, a text field prefilled with the report info, a clear button, and the caller's
+ * Send (positive) and Cancel (negative) buttons, answered like any button.
+ */
+public class ReportDialogFragment extends o {
+
+    public static final String ARG_PRICE_WATCH = "pricewatch";
+    public static final String ARG_QUERY = "query";
+
+    EditText textField;
+    // The request code, which ClearClickListener answers with.
+    int target;
+
+    public static PriceWatchFragmentBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new PriceWatchFragmentBuilder(context, fragmentManager);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        target = getRequestCode();
+    }
+
+    @Override
+    protected View onCreateContentView(LayoutInflater inflater, CharSequence message) {
+        View view = inflater.inflate(R.layout.dialog_report, null);
+        ((TextView) view.findViewById(R.id.dialog_tx_message)).setText(message);
+        textField = (EditText) view.findViewById(R.id.dialog_et_report);
+        textField.setText(getArguments().getString(ARG_QUERY));
+        view.findViewById(R.id.dialog_ibn_clear).setOnClickListener(new ClearClickListener(this));
+        return view;
+    }
+
+    /** The button listener, or null. */
+    e N() {
+        return getButtonListener();
+    }
+
+    public String getReportInfo() {
+        if (textField == null) {
+            return getArguments().getString(ARG_QUERY);
+        }
+        return textField.getText().toString();
+    }
+}
