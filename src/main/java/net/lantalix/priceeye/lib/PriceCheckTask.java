@@ -198,7 +198,7 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return checkPrice((Long[]) params);
+        return checkPrice((Long) params[0]);
     }
 
     @Override
