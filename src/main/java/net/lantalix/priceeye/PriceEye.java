@@ -148,7 +148,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 			// outside-URL flag.
 			detailFragment = PriceWatchCreatorFragment.newInstance(extras, 1, urlSentFromOutsideIntent);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.container_main, detailFragment);
+			ft.replace(R.id.container_main, detailFragment);
 			ft.addToBackStack((String) null);
 			ft.commit();
 		}
