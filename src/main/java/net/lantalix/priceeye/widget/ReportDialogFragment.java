@@ -1,6 +1,7 @@
 package net.lantalix.priceeye.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import b.a.a.a.a.e;
 import b.a.a.a.a.o;
 
 import net.lantalix.priceeye.R;
+import net.lantalix.priceeye.obj.PriceWatch;
 
 /**
  * The message, a text field prefilled with the report info, a clear button, and the caller's
@@ -44,6 +46,16 @@ public class ReportDialogFragment extends o {
         textField.setText(getArguments().getString(ARG_QUERY));
         view.findViewById(R.id.dialog_ibn_clear).setOnClickListener(new ClearClickListener(this));
         return view;
+    }
+
+    /** Send also posts the watch and the text to the report server, off the main thread. */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            PriceWatch priceWatch = getArguments().getParcelable(ARG_PRICE_WATCH);
+            new ReportSendThread(getActivity(), priceWatch, getReportInfo()).start();
+        }
+        super.onClick(dialog, which);
     }
 
     /** The button listener, or null. */
