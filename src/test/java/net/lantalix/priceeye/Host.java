@@ -79,7 +79,7 @@ final class Host {
 	/** Lets the main thread run, a frame at a time, until done holds (loaders read on their own threads). */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(5);
+			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		if (!done.getAsBoolean()) {

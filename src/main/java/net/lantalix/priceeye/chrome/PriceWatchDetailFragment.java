@@ -625,6 +625,10 @@ public class PriceWatchDetailFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The editor replaces this screen, so its view comes back without onAttach: take the host
+        // back that onDestroyView dropped.
+        callbacks = (PriceWatchDetailListener)getActivity();
+        actionBarActivity = (ActionBarActivity)getActivity();
         contentView = getActivity().findViewById(R.id.pd_sv_maincontent);
         loadingSpinner = getActivity().findViewById(R.id.pd_pb_loading_spinner);
         contentView.setVisibility(View.GONE);

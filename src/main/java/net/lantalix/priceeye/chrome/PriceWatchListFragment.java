@@ -39,7 +39,7 @@ import net.lantalix.priceeye.providers.PriceWatchUris;
 public class PriceWatchListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	// how long discarded watches can be brought back before they are deleted
-	static final int DISCARD_DELAY = 5000;
+	private static final int DISCARD_DELAY = 5000;
 
 	ListView listView;
 	PriceWatchAdapter cursorAdapter;
