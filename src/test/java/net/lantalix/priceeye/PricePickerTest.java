@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import net.lantalix.priceeye.lib.StartedServices;
 import net.lantalix.priceeye.lib.WebPriceBridge;
 import net.lantalix.priceeye.obj.PriceWatch;
 
@@ -75,9 +76,9 @@ public class PricePickerTest {
 		assertEquals(PriceWatch.formatPrice("12.50", 0), ((TextView) picker.findViewById(R.id.pc_tx_dollarAmt)).getText().toString());
 		((EditText) picker.findViewById(R.id.pc_et_description)).setText("Kettle");
 		shadowOf(picker).clickMenuItem(R.id.action_done_creating_editing);
-		Host.drain();
+		StartedServices.drain();
 
-		PriceWatch saved = Host.load(1);
+		PriceWatch saved = StartedServices.load(1);
 		assertEquals("Kettle", saved.description);
 		assertEquals("12.50", saved.originalPrice);
 		assertEquals("0A1B2C", saved.originalSignature);

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.lantalix.priceeye.lib.StartedServices;
 import net.lantalix.priceeye.lib.PriceWatcher;
 import net.lantalix.priceeye.providers.PriceWatchUris;
 
@@ -52,7 +53,7 @@ public class WatchDetailTest {
 		SeekBar frequency = (SeekBar) activity.findViewById(R.id.incl_ct_sb_freqAmt);
 		frequency.setProgress(frequency.getProgress() + frequencyStep);
 		shadowOf(activity).clickMenuItem(R.id.action_done_creating_editing);
-		List<Intent> checks = Host.drain();
+		List<Intent> checks = StartedServices.drain();
 		Host.waitFor(() -> activity.findViewById(R.id.pc_et_description) == null);
 		return checks;
 	}
@@ -60,11 +61,11 @@ public class WatchDetailTest {
 	@Test
 	public void editingSavesOrRechecks() throws InterruptedException {
 		assertEquals(List.of(), edit("Red kettle", 0));
-		assertEquals("Red kettle", Host.load(id).description);
-		assertEquals(6, Host.load(id).alarmFrequency);
+		assertEquals("Red kettle", StartedServices.load(id).description);
+		assertEquals(6, StartedServices.load(id).alarmFrequency);
 
 		List<Intent> checks = edit("Red kettle", 2);
-		assertEquals(8, Host.load(id).alarmFrequency);
+		assertEquals(8, StartedServices.load(id).alarmFrequency);
 		assertEquals(PriceWatcher.class.getName(), checks.get(0).getComponent().getClassName());
 	}
 
@@ -76,9 +77,9 @@ public class WatchDetailTest {
 		assertEquals("Delete this price watch?", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Host.drain();
+		StartedServices.drain();
 
-		assertEquals(0, Host.load(id).rowId);
+		assertEquals(0, StartedServices.load(id).rowId);
 		Host.waitFor(() -> activity.findViewById(R.id.pl_tx_empty) != null && activity.findViewById(R.id.pl_tx_empty).isShown());
 		assertEquals(0, ((ListView) activity.findViewById(R.id.pl_lv_pricewatches)).getCount());
 		assertTrue(((TextView) activity.findViewById(R.id.pl_tx_empty)).getText().toString().startsWith("No price watches yet."));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.lantalix.priceeye.lib.StartedServices;
 import net.lantalix.priceeye.obj.PriceWatch;
 
 /**
@@ -74,7 +75,7 @@ public class WatchListTest {
 		list.setItemChecked(0, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.action_content_discard).performClick();
-		Host.drain();
+		StartedServices.drain();
 		Host.waitFor(() -> list.getChildCount() == 1 && activity.findViewById(R.id.pl_bn_undo) != null);
 	}
 
@@ -87,16 +88,16 @@ public class WatchListTest {
 		discardFirstRow();
 		assertEquals("1 price watch deleted", ((TextView) activity.findViewById(R.id.pl_tx_discarded)).getText().toString());
 		activity.findViewById(R.id.pl_bn_undo).performClick();
-		Host.drain();
+		StartedServices.drain();
 		Host.waitFor(() -> list.getChildCount() == 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Host.drain();
-		assertEquals(kettle, Host.load(kettle).rowId);
+		StartedServices.drain();
+		assertEquals(kettle, StartedServices.load(kettle).rowId);
 
 		discardFirstRow();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Host.drain();
-		assertEquals(0, Host.load(kettle).rowId);
+		StartedServices.drain();
+		assertEquals(0, StartedServices.load(kettle).rowId);
 		assertTrue(activity.findViewById(R.id.pl_bn_undo) == null);
 	}
 }

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 
+import net.lantalix.priceeye.PriceEye;
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.obj.PriceWatch;
 import net.lantalix.priceeye.providers.PriceEyeSchema;
@@ -186,10 +187,9 @@ public class PriceWatchesService extends IntentService {
 			if (pref.getBoolean(getString(R.string.pref_key_enablesound), true)){
 				defaults |= Notification.DEFAULT_SOUND;
 			}
-			// Named rather than imported: PriceEye opens the watch from this VIEW in handleViewIntent.
+			// PriceEye opens the watch from this VIEW in handleViewIntent.
 			Intent view = new Intent(Intent.ACTION_VIEW,
-					ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, watch.rowId))
-					.setClassName(this, "net.lantalix.priceeye.PriceEye");
+					ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, watch.rowId), this, PriceEye.class);
 			String text = getString(change < 0 ? R.string.lbl_notify_price_down : R.string.lbl_notify_price_up,
 					PriceWatch.formatPrice(newPrice, watch.regexTypeIndex),
 					PriceWatch.formatPrice(watch.currentPrice, watch.regexTypeIndex));

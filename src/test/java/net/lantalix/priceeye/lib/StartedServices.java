@@ -29,10 +29,10 @@ import net.lantalix.priceeye.providers.PriceWatchUris;
  * Plays the system's part for the services the code under test starts, and makes and reads back
  * watches through the app's own service and provider.
  */
-final class StartedServices {
+public final class StartedServices {
 	static final long HOUR = 3600000;
 
-	static Application app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -40,7 +40,7 @@ final class StartedServices {
 	 * The database helper is a singleton that outlives a test's application: a test that calls this
 	 * first starts on the new application's empty database.
 	 */
-	static void freshDatabase() throws ReflectiveOperationException {
+	public static void freshDatabase() throws ReflectiveOperationException {
 		Field instance = PriceEyeDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		PriceEyeDatabase old = (PriceEyeDatabase) instance.get(null);
@@ -54,7 +54,7 @@ final class StartedServices {
 	 * Runs every queued PriceWatchesService and PriceHistoryService intent, as their worker thread
 	 * would, until none is left; returns the others (PriceWatcher's) in order.
 	 */
-	static List<Intent> drain() {
+	public static List<Intent> drain() {
 		ShadowApplication shadow = shadowOf(app());
 		List<Intent> others = new ArrayList<Intent>();
 		for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
@@ -99,6 +99,11 @@ final class StartedServices {
 		watch.alarmInMillis = HOUR;
 		watch.creationDate = System.currentTimeMillis();
 		watch.currentPriceDate = watch.creationDate;
+		return save(watch);
+	}
+
+	/** Saves the watch as the creator does; returns its id. */
+	public static long save(PriceWatch watch) {
 		PriceWatchesService.createPriceWatch(watch, app());
 		drain();
 		Cursor cursor = app().getContentResolver().query(PriceWatchUris.CONTENT_URI, new String[] { "_id" }, null, null, "_id DESC");
@@ -109,7 +114,7 @@ final class StartedServices {
 	}
 
 	/** The watch's row, or a blank watch (rowId 0) when there is none. */
-	static PriceWatch load(long id) {
+	public static PriceWatch load(long id) {
 		Cursor cursor = app().getContentResolver().query(ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, id), null, null, null, null);
 		PriceWatch watch = new PriceWatch(cursor);
 		cursor.close();
