@@ -1,7 +1,7 @@
 package net.lantalix.priceeye.chrome;
 
 /**
- * When b() is called, the fragment forgets its discard dialog and resets the count.
+ * When onRemoved() is called, the fragment forgets its discard dialog and resets the count.
  */
 class DismissListener implements de.keyboardsurfer.android.widget.crouton.LifecycleCallback {
 	final PriceWatchListFragment fragment;

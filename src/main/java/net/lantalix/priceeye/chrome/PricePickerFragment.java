@@ -183,7 +183,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 			priceWatch = savedInstanceState.getParcelable("savedpricewatch");
 			reportInfo = savedInstanceState.getString("savedreportinfo");
 		}
-		// Reset so that v() shows the progress dialog and loads the page again for this view.
+		// Reset so that onStart() shows the progress dialog and loads the page again for this view.
 		searchFinished = false;	
 		receiver = new PriceEyeReceiver(this.handler);
 		receiver.setListener(this);
@@ -219,7 +219,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	public void onResume() {
 		super.onResume();
 		
-		// An id of 0 or more marks an existing watch, the same rule onReceiveResult uses to choose
+		// An id of 0 or more marks an existing watch, the same rule onResult uses to choose
 		// update or add.
 		if (priceWatch != null && priceWatch.rowId >= 0) {
 			actionBarActivity.getSupportActionBar().setTitle(R.string.tlt_rechooseaprice);
@@ -339,7 +339,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   		progressPercent = progress;
   	}
   	
-  	// Code 10 ends the search. If q() is false, v() makes the same dialog choice later from
+  	// Code 10 ends the search. If isResumed() is false, onStart() makes the same dialog choice later from
   	// searchFinished.
   	if (requestCode == 10) {		
   		pageLoading = false;
@@ -383,7 +383,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   			}
 	  		break;
 	  	case 3:
-	  		// Once acknowledged, v() no longer shows the found dialog again.
+	  		// Once acknowledged, onStart() no longer shows the found dialog again.
 	  		dialogAcknowledged = true;
 	  		if (progressDialog != null) {
 		    	progressDialog.a();
@@ -400,7 +400,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  		if (progressDialog != null) {
 		    	progressDialog.a();
 		    }
-	  		// Read by a(Menu) to show the find action.
+	  		// Read by onPrepareOptionsMenu to show the find action.
 	  		findMenuVisible = true;
 	  		getActivity().supportInvalidateOptionsMenu();
 	  		break;

@@ -253,7 +253,7 @@ public class PriceWatchCreatorFragment extends Fragment
                 .a(
                         "canceldialogfragtag")
                 .c();
-        // Stays true until the dialog is answered, so v() can reopen it.
+        // Stays true until the dialog is answered, so onStart() can reopen it.
         cancelWasShowing = true;
     }
 
@@ -575,7 +575,7 @@ public class PriceWatchCreatorFragment extends Fragment
     public void onStop() {
         super.onStop();
 
-        // cancelWasShowing is left as is, so v() shows the dialog again.
+        // cancelWasShowing is left as is, so onStart() shows the dialog again.
         cancelDialog = (b.a.a.a.a.o)
                 getFragmentManager().findFragmentByTag("canceldialogfragtag");
         if (cancelDialog != null)

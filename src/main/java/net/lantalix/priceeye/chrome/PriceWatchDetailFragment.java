@@ -254,7 +254,7 @@ public class PriceWatchDetailFragment extends Fragment implements
             tvDateHighest.setVisibility(View.GONE);
             tvDateLowest.setVisibility(View.GONE);
         }
-        // A lastCheckTime of 0 means the watch has never been checked. Error styling is applied
+        // A lastWatchDate of 0 means the watch has never been checked. Error styling is applied
         // first, and only status 0 reverts it. Any other status keeps the error styling, and the
         // recommendation text is left as it was.
         if (priceWatch.lastWatchDate != 0)

@@ -17,7 +17,7 @@ import net.lantalix.priceeye.widget.BasePreferenceFragment;
 
 /**
  * Saved state carries the about dialog's visibility under "aboutdialogwasshowing"; it is written
- * in e(Bundle), read in a(Bundle) and acted on in v().
+ * in onSaveInstanceState, read in onCreate and acted on in onStart().
  */
 public class SettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
 		b.a.a.a.a.d, b.a.a.a.a.e {
@@ -155,7 +155,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		// Preference changes are ignored whenever o() returns false.
+		// Preference changes are ignored whenever isAdded() returns false.
 		if (!isAdded()) {
 			return;
 		}
@@ -277,7 +277,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	void showAboutDialog() {
-		// The tag "aboutdialogfragmenttag" must match the lookup in w().
+		// The tag "aboutdialogfragmenttag" must match the lookup in onStop().
 		aboutDialog = (b.a.a.a.a.o) getFragmentManager().findFragmentByTag("aboutdialogfragmenttag");
 		if (aboutDialog != null) {
 			aboutDialog.a();
@@ -286,7 +286,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 				.b(getActivity(), getFragmentManager()).a(this, 1)).a(
 				"aboutdialogfragmenttag")).a(true))
 				.b(R.string.lbl_title_about).c();
-		// The flag is set after the dialog is built, so e(Bundle) saves it as showing.
+		// The flag is set after the dialog is built, so onSaveInstanceState saves it as showing.
 		aboutDialogShowing = true;
 
 	}

@@ -68,7 +68,7 @@ public class PriceWatchResultReceiver extends BroadcastReceiver {
         		}
     		} else if(action.equals("action_error_report_status")){
     			if(intent.getBooleanExtra("action_sending", false)){
-    				// Kept so the later result broadcast for the same report can pass it to c.a
+    				// Kept so the later result broadcast for the same report can pass it to Crouton.hide
     				// before showing the outcome.
     				snackbar = Crouton.makeText(activity, R.string.tst_rpt_sendding, Style.INFO);
     				snackbar.show();
