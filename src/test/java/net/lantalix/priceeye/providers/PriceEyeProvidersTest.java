@@ -12,13 +12,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import net.lantalix.priceeye.lib.StartedServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class PriceEyeProvidersTest {
@@ -38,12 +39,7 @@ public class PriceEyeProvidersTest {
 
 	/** Drops the database singleton (Robolectric gives each test a new data dir), then registers both providers. */
 	public static ContentResolver freshProviders() throws Exception {
-		Field f = PriceEyeDatabase.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		if (f.get(null) != null) {
-			((PriceEyeDatabase) f.get(null)).close();
-			f.set(null, null);
-		}
+		StartedServices.freshDatabase();
 		Robolectric.setupContentProvider(PriceWatchProvider.class, PriceWatchUris.CONTENT_URI.getAuthority());
 		Robolectric.setupContentProvider(PriceHistoryProvider.class, PriceHistoryUris.CONTENT_URI.getAuthority());
 		return RuntimeEnvironment.getApplication().getContentResolver();
