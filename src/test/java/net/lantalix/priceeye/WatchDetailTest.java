@@ -69,8 +69,8 @@ public class WatchDetailTest {
 		assertEquals(PriceWatcher.class.getName(), checks.get(0).getComponent().getClassName());
 	}
 
-	@Test
-	public void deleteDialogDeletes() throws InterruptedException {
+	/** Discard, then Yes in the dialog that asks. */
+	private void discard() {
 		shadowOf(activity).clickMenuItem(R.id.action_content_discard);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,10 +78,33 @@ public class WatchDetailTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		StartedServices.drain();
+	}
+
+	@Test
+	public void deleteDialogDeletes() throws InterruptedException {
+		discard();
 
 		assertEquals(0, StartedServices.load(id).rowId);
 		Host.waitFor(() -> activity.findViewById(R.id.pl_tx_empty) != null && activity.findViewById(R.id.pl_tx_empty).isShown());
 		assertEquals(0, ((ListView) activity.findViewById(R.id.pl_lv_pricewatches)).getCount());
 		assertTrue(((TextView) activity.findViewById(R.id.pl_tx_empty)).getText().toString().startsWith("No price watches yet."));
+	}
+
+	@Test
+	public void aWatchOpenedAfterAnotherShowsAndDeletesItself() throws InterruptedException {
+		long toaster = Host.saveWatch("Toaster", "35.50");
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.findViewById(R.id.pl_lv_pricewatches);
+		Host.waitFor(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(1), 1, toaster);
+		Host.waitFor(() -> activity.findViewById(R.id.pd_sv_maincontent) != null
+				&& activity.findViewById(R.id.pd_sv_maincontent).isShown());
+		assertEquals("Toaster", ((TextView) activity.findViewById(R.id.pd_tx_description)).getText().toString());
+
+		discard();
+
+		assertEquals(0, StartedServices.load(toaster).rowId);
+		assertEquals(id, StartedServices.load(id).rowId);
 	}
 }

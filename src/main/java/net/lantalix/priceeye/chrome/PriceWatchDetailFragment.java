@@ -261,6 +261,8 @@ public class PriceWatchDetailFragment extends Fragment implements
         {
             tvLastCheckElapsedTime.setText(priceWatch.formatLastWatchDate(activity));
             tvLastCheckDateTime.setText(priceWatch.formatLastWatchDate());
+            tvLastCheckDateTime.setVisibility(View.VISIBLE);
+            tvStatus.setVisibility(View.VISIBLE);
             tvRecommendations.setVisibility(View.VISIBLE);
             rlRecommendBox.setVisibility(View.VISIBLE);
             tvStatus.setTextColor(res.getColor(R.color.statuserrortextred));
@@ -633,7 +635,7 @@ public class PriceWatchDetailFragment extends Fragment implements
         loadingSpinner = getActivity().findViewById(R.id.pd_pb_loading_spinner);
         contentView.setVisibility(View.GONE);
         updateReceiver = new PriceWatchUpdateReceiver(this);
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
