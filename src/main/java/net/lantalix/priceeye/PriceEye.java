@@ -354,6 +354,8 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		    // DONT_KILL_APP changes the component state without stopping the running app.
 		    pm.setComponentEnabledSetting(receiver,
 		            PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		    pm.setComponentEnabledSetting(new ComponentName(this, ConnectivityReceiver.class),
+		            PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		    AlarmService.startAlarms(this);
     	} else {
 	    	// The service is off, possibly disabled due to low battery

@@ -127,6 +127,7 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
 
             if(incomingText == null){
                 finish();
+                return;
             }
             incomingText = PriceUtils.withHttpPrefix(incomingText);
 

@@ -85,4 +85,10 @@ public class PricePickerTest {
 		assertEquals("http://shop.test/kettle", saved.url);
 		assertTrue(picker.isFinishing());
 	}
+
+	@Test
+	public void shareWithoutTextOnlyCloses() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png");
+		assertTrue(Robolectric.buildActivity(PriceEyePicker.class, share).setup().get().isFinishing());
+	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import net.lantalix.priceeye.lib.ConnectivityReceiver;
@@ -52,7 +53,8 @@ public class SettingsTest {
 	public void switchesTurnBootReceiverAndAlarmsOnAndOff() throws Exception {
 		Host.freshApp();
 		Host.saveWatch("Kettle", "20.00");
-		activity = Robolectric.buildActivity(PriceEye.class).setup().get();
+		ActivityController<PriceEye> started = Robolectric.buildActivity(PriceEye.class).setup();
+		activity = started.get();
 		shadowOf(activity).clickMenuItem(R.id.action_settings);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -68,5 +70,11 @@ public class SettingsTest {
 		assertOn(true, true, 1);
 		tap(R.string.pref_key_disablelowpower);
 		assertOn(false, false, 0);
+
+		// The battery recovers: back in the app, checks follow the connection again.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putBoolean(activity.getString(R.string.pref_key_low_battery), false).commit();
+		started.pause().resume();
+		assertOn(true, true, 1);
 	}
 }

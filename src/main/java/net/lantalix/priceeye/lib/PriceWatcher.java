@@ -139,6 +139,7 @@ public class PriceWatcher extends Service {
 				}				
 			}
 			
+			AlarmReceiver.completeWakefulIntent(intent);
 			this.stopSelf();
 		} else {
 			switch(command){

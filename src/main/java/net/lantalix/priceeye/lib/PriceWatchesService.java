@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.backup.BackupManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -284,5 +285,7 @@ public class PriceWatchesService extends IntentService {
 			refreshAll();
 		break;
 		}
+		// Android runs PriceEyeBackupAgent only once the app says that its data changed.
+		new BackupManager(this).dataChanged();
 	}
 }

@@ -5,6 +5,7 @@ import static net.lantalix.priceeye.lib.StartedServices.createWatch;
 import static net.lantalix.priceeye.lib.StartedServices.drain;
 import static net.lantalix.priceeye.lib.StartedServices.load;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.util.LongSparseArray;
 import android.webkit.WebView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import net.lantalix.priceeye.obj.PriceWatch;
@@ -131,10 +134,12 @@ public class PriceCheckJobTest {
 		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
 		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
 		shadowOf(Looper.getMainLooper()).idle();
+		PowerManager.WakeLock alarmLock = ShadowPowerManager.getLatestWakeLock();
 		startWatcher(drain().get(0));
 		drain();
 		assertEquals(1, load(id).lastWatchStatus);
 		assertTrue(told.isEmpty());
+		assertFalse(alarmLock.isHeld());
 
 		PriceWatchesService.startPriceWatcherForWatch(app(), id);
 		startWatcher(drain().get(0));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.backup.BackupManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -54,6 +55,7 @@ public class PriceWatchesServiceTest {
 		assertEquals(1, answers.size());
 		assertEquals(201, answers.get(0).getIntExtra("result_code", 0));
 		assertTrue(answers.get(0).getBooleanExtra("service_was_success", false));
+		assertTrue(shadowOf(new BackupManager(app())).isDataChanged());
 	}
 
 	private static List<Long> armedIds(ShadowAlarmManager alarms) {
