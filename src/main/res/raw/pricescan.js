@@ -52,13 +52,13 @@
 		return '';
 	}
 
-	/* the nearest text before the element, when it is short */
+	/* the nearest text before the element, when it is short and holds no price */
 	function before(el) {
 		var node = el.previousSibling;
 		while (node && k1.test(node.textContent)) {
 			node = node.previousSibling;
 		}
-		return (node && node.textContent.length <= 40) ? node.textContent : '';
+		return (node && node.textContent.length <= 40 && !k0.test(node.textContent)) ? node.textContent : '';
 	}
 
 	function mark(el, found) {
@@ -69,7 +69,7 @@
 			e.preventDefault();
 			e.stopPropagation();
 			PriceEye.reportPriceData(found[0], found[1], found[2], found[3], found[4]);
-		}, true);
+		}, false);
 	}
 
 	var all = document.getElementsByTagName('*');

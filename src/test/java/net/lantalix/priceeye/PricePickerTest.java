@@ -69,6 +69,7 @@ public class PricePickerTest {
 		script.reportNotFound();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(75, ((ProgressBar) progress.findViewById(R.id.dialog_pb_progress)).getProgress());
+		assertEquals("Prices found on this page: 2", ((TextView) progress.findViewById(R.id.dialog_tx_message)).getText().toString());
 		dialog("Prices found").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		script.reportPriceData("0A1B2C", "$12.50", "price", "p1", "A");

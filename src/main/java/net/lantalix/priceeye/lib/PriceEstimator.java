@@ -261,7 +261,7 @@ public class PriceEstimator {
         for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
             PriceEntry e = (PriceEntry) i.next();
             // An id match skips signature scoring and its 20 percent floor.
-            if (e.id.equals(selectedId)) {
+            if (e.id.length() > 0 && e.id.equals(selectedId)) {
                 le = e;
                 break;
             }

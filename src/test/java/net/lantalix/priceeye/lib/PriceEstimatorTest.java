@@ -48,6 +48,15 @@ public class PriceEstimatorTest {
 	}
 
 	@Test
+	public void watchWithoutIdIsFoundBySignatureNotByTheFirstEntryWithoutId() {
+		// A banner's "$10" comes first on the page; neither it nor the watched price has an id.
+		PriceEstimator e = new PriceEstimator(TAIL, "49.95", "", "", 400);
+		e.addEntry(OTHER_TAIL, "10", "", "", "");
+		e.addEntry(sigAt(100, TAIL), "49.95", "price", "", "");
+		assertEquals(49.95, e.estimatePrice(), 0);
+	}
+
+	@Test
 	public void spacingTakesMiddleOfTripleInsideChosenGroup() {
 		// 120 - 100 = 20 marks 100 (was, now, save); the far group's 300 - 250 = 50 is another group.
 		assertEquals(100, estimate("0", 10, "150", "", 11, "120", "", 12, "100", "", 13, "20", "",
