@@ -172,10 +172,9 @@ public class PriceWatchCreatorFragment extends Fragment
     // possible approaches are create or edit
     private static final int MODE_CREATE = 2, MODE_EDIT_PARAMS = 1;
 
-    // update the frequency label and show or hide the power save box
-    void updateFreqLabel(int newFreq, int timeUnitIndex) {
+    // the frequency as the label and the default frequency preference word it
+    public static String formatFreq(Resources res, int newFreq, int timeUnitIndex) {
         // newFreq also picks the plural form of the label.
-        Resources res = getResources();
         String freqString = "";
 
         // Indexes 0 to 3 are seconds, minutes, hours and days. Any other index leaves the label
@@ -200,9 +199,13 @@ public class PriceWatchCreatorFragment extends Fragment
         default:
             // nothing
         }
+        return freqString;
+    }
 
+    // update the frequency label and show or hide the power save box
+    void updateFreqLabel(int newFreq, int timeUnitIndex) {
         // set it
-        freqLabel.setText(freqString);
+        freqLabel.setText(formatFreq(getResources(), newFreq, timeUnitIndex));
 
         // animate powersavebox on and off...
         final int currTimeIndex = timeUnitIndex;
