@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.lantalix.priceeye.lib.ConnectivityReceiver;
 import net.lantalix.priceeye.lib.OnBootReceiver;
+import net.lantalix.priceeye.lib.StartedServices;
 import net.lantalix.priceeye.lib.WebPriceBridge;
 
 /**
@@ -62,7 +63,7 @@ public class SettingsTest {
 	@Test
 	public void switchesTurnBootReceiverAndAlarmsOnAndOff() throws Exception {
 		Host.freshApp();
-		Host.saveWatch("Kettle", "20.00");
+		StartedServices.saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		ActivityController<PriceEye> started = Robolectric.buildActivity(PriceEye.class).setup();
 		activity = started.get();
 		shadowOf(activity).clickMenuItem(R.id.action_settings);

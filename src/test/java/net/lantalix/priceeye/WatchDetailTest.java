@@ -38,7 +38,7 @@ public class WatchDetailTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.freshApp();
-		id = Host.saveWatch("Kettle", "20.00");
+		id = StartedServices.saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, id));
 		activity = Robolectric.buildActivity(PriceEye.class, view).setup().get();
 		Host.waitFor(() -> activity.findViewById(R.id.pd_sv_maincontent) != null
@@ -92,10 +92,11 @@ public class WatchDetailTest {
 
 	@Test
 	public void aWatchOpenedAfterAnotherShowsAndDeletesItself() throws InterruptedException {
-		long toaster = Host.saveWatch("Toaster", "35.50");
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) activity.findViewById(R.id.pl_lv_pricewatches);
+		Host.waitFor(() -> list.getChildCount() == 1);
+		long toaster = StartedServices.saveWatch("Toaster", "35.50", true, System.currentTimeMillis());
 		Host.waitFor(() -> list.getChildCount() == 2);
 		list.performItemClick(list.getChildAt(1), 1, toaster);
 		Host.waitFor(() -> activity.findViewById(R.id.pd_sv_maincontent) != null

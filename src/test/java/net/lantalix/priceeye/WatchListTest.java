@@ -46,8 +46,8 @@ public class WatchListTest {
 
 	@Test
 	public void startsOnTheListShowingSavedWatches() throws InterruptedException {
-		Host.saveWatch("Kettle", "20.00");
-		Host.saveWatch("Toaster", "35.50");
+		StartedServices.saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
+		StartedServices.saveWatch("Toaster", "35.50", true, System.currentTimeMillis());
 
 		startWith(2);
 
@@ -60,7 +60,7 @@ public class WatchListTest {
 
 	@Test
 	public void rowOpensItsDetails() throws InterruptedException {
-		Host.saveWatch("Kettle", "20.00");
+		StartedServices.saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		startWith(1);
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -81,8 +81,8 @@ public class WatchListTest {
 
 	@Test
 	public void discardCanBeUndoneElseIsDeleted() throws InterruptedException {
-		long kettle = Host.saveWatch("Kettle", "20.00");
-		Host.saveWatch("Toaster", "35.50");
+		long kettle = StartedServices.saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
+		StartedServices.saveWatch("Toaster", "35.50", true, System.currentTimeMillis());
 		startWith(2);
 
 		discardFirstRow();

@@ -1,9 +1,9 @@
 package net.lantalix.priceeye.lib;
 
 import static net.lantalix.priceeye.lib.StartedServices.app;
-import static net.lantalix.priceeye.lib.StartedServices.createWatch;
 import static net.lantalix.priceeye.lib.StartedServices.drain;
 import static net.lantalix.priceeye.lib.StartedServices.load;
+import static net.lantalix.priceeye.lib.StartedServices.saveWatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +82,7 @@ public class PriceCheckJobTest {
 
 	@Test
 	public void checkRecordsPriceNewLowLastPriceAndHistory() throws Exception {
-		long id = createWatch("20.00", true);
+		long id = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		PriceWatchesService.refreshPriceWatch(app(), id);
 		WebPriceBridge page = loadPage(drain().get(0));
 
@@ -111,7 +111,7 @@ public class PriceCheckJobTest {
 
 	@Test
 	public void pageWithoutPricesRecordsItsStatus() throws Exception {
-		long id = createWatch("20.00", true);
+		long id = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		PriceWatchesService.refresh(app());
 		WebPriceBridge page = loadPage(drain().get(0));
 
@@ -127,7 +127,7 @@ public class PriceCheckJobTest {
 
 	@Test
 	public void offlineCheckRecordsStatus1OnAlarmAndTellsTheUser() {
-		long id = createWatch("20.00", true);
+		long id = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		List<Intent> told = StartedServices.listen("action_internetstatus");
 

@@ -48,7 +48,8 @@ public class PriceHistoryServiceTest {
 	/** The watch's history, oldest first, as price@time/status. */
 	private String history(long watch) {
 		StringBuilder sb = new StringBuilder();
-		try (Cursor c = resolver.query(PriceHistoryUris.CONTENT_URI, null, "pricewatchid=" + watch, null, "time ASC")) {
+		try (Cursor c = resolver.query(PriceHistoryUris.CONTENT_URI, null, "pricewatchid = ?",
+				new String[] { String.valueOf(watch) }, "time ASC")) {
 			while (c.moveToNext()) {
 				sb.append(sb.length() > 0 ? " " : "").append(c.getInt(c.getColumnIndex("price"))).append('@')
 						.append(c.getLong(c.getColumnIndex("time"))).append('/').append(c.getInt(c.getColumnIndex("status")));
@@ -60,7 +61,7 @@ public class PriceHistoryServiceTest {
 	@Test
 	public void errorRunKeepsTwoRowsWhenCompacted() {
 		prefs(true, false, 200);
-		long watch = PriceEyeProvidersTest.insertWatch(resolver, "10", 1000L);
+		long watch = StartedServices.saveWatch("Kettle", "10", true, 1000L);
 		record(watch, 0, 2000L, 2);
 		record(watch, 0, 3000L, 3);
 		record(watch, 0, 4000L, 2);
@@ -68,7 +69,7 @@ public class PriceHistoryServiceTest {
 		assertEquals("10@1000/0 0@2000/2 0@4000/2 11@5000/0", history(watch));
 
 		prefs(false, false, 200);
-		long plain = PriceEyeProvidersTest.insertWatch(resolver, "10", 1000L);
+		long plain = StartedServices.saveWatch("Kettle", "10", true, 1000L);
 		record(plain, 0, 2000L, 2);
 		record(plain, 0, 3000L, 3);
 		record(plain, 0, 4000L, 2);
@@ -79,7 +80,7 @@ public class PriceHistoryServiceTest {
 	public void historyPastItsLengthIsTrimmed() {
 		// Without compaction the oldest row goes.
 		prefs(false, false, 4);
-		long watch = PriceEyeProvidersTest.insertWatch(resolver, "10", 1000L);
+		long watch = StartedServices.saveWatch("Kettle", "10", true, 1000L);
 		record(watch, 10, 2000L, 0);
 		record(watch, 10, 3000L, 0);
 		record(watch, 12, 4000L, 0);
@@ -88,7 +89,7 @@ public class PriceHistoryServiceTest {
 
 		// With compaction a repeated price inside the first three quarters goes instead.
 		prefs(false, true, 4);
-		long compact = PriceEyeProvidersTest.insertWatch(resolver, "10", 1000L);
+		long compact = StartedServices.saveWatch("Kettle", "10", true, 1000L);
 		record(compact, 10, 2000L, 0);
 		record(compact, 10, 3000L, 0);
 		record(compact, 12, 4000L, 0);

@@ -1,9 +1,9 @@
 package net.lantalix.priceeye.lib;
 
 import static net.lantalix.priceeye.lib.StartedServices.app;
-import static net.lantalix.priceeye.lib.StartedServices.createWatch;
 import static net.lantalix.priceeye.lib.StartedServices.drain;
 import static net.lantalix.priceeye.lib.StartedServices.load;
+import static net.lantalix.priceeye.lib.StartedServices.saveWatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +47,7 @@ public class PriceWatchesServiceTest {
 	public void createdWatchIsSavedAndAnswered201() {
 		List<Intent> answers = StartedServices.listen("receivebcastfrombwservices");
 
-		long id = createWatch("20.00", true);
+		long id = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 
 		PriceWatch saved = load(id);
 		assertEquals("Kettle", saved.description);
@@ -61,7 +61,7 @@ public class PriceWatchesServiceTest {
 	private static List<Long> armedIds(ShadowAlarmManager alarms) {
 		List<Long> ids = new ArrayList<Long>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			assertEquals(StartedServices.HOUR, alarm.interval);
+			assertEquals(6 * StartedServices.HOUR, alarm.interval);
 			ids.add(shadowOf(alarm.operation).getSavedIntent().getLongExtra("pricewatch_id", -1));
 		}
 		return ids;
@@ -69,8 +69,8 @@ public class PriceWatchesServiceTest {
 
 	@Test
 	public void alarmsAreSetForEnabledWatchesAndCancelled() {
-		long enabled = createWatch("20.00", true);
-		createWatch("30.00", false);
+		long enabled = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
+		saveWatch("Kettle", "30.00", false, System.currentTimeMillis());
 		ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
 		assertEquals(List.of(enabled), armedIds(alarms));
 
@@ -87,8 +87,8 @@ public class PriceWatchesServiceTest {
 
 	@Test
 	public void discardedRowsAreHiddenRestoredAndDeleted() {
-		long kept = createWatch("20.00", true);
-		long discarded = createWatch("30.00", true);
+		long kept = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
+		long discarded = saveWatch("Kettle", "30.00", true, System.currentTimeMillis());
 
 		PriceWatchesService.discard(discarded, load(discarded).creationDate, app());
 		drain();
@@ -118,7 +118,7 @@ public class PriceWatchesServiceTest {
 
 	@Test
 	public void priceDropNotifiesAndNeverDoesNot() {
-		long id = createWatch("20.00", true);
+		long id = saveWatch("Kettle", "20.00", true, System.currentTimeMillis());
 		ShadowNotificationManager notifications = shadowOf(app().getSystemService(NotificationManager.class));
 
 		PriceWatchesService.recordPriceCheck(load(id), 15.0, 0, app());

@@ -87,23 +87,20 @@ public final class StartedServices {
 		return heard;
 	}
 
-	/** A watch of a kettle's price, saved as the creator saves it; returns its id. */
-	static long createWatch(String price, boolean enabled) {
+	/** A watch of the description's price, saved as the creator saves it; returns its id. */
+	public static long saveWatch(String description, String price, boolean enabled, long created) {
 		PriceWatch watch = new PriceWatch();
-		watch.url = "http://shop.test/kettle";
-		watch.description = "Kettle";
+		watch.url = "http://shop.test/" + description.toLowerCase();
+		watch.description = description;
 		watch.originalPrice = price;
 		watch.originalId = "price";
-		watch.originalSignature = "";
+		watch.originalSignature = "0A1B";
 		watch.enabled = enabled;
-		watch.alarmInMillis = HOUR;
-		watch.creationDate = System.currentTimeMillis();
-		watch.currentPriceDate = watch.creationDate;
-		return save(watch);
-	}
-
-	/** Saves the watch as the creator does; returns its id. */
-	public static long save(PriceWatch watch) {
+		watch.alarmFrequency = 6;
+		watch.alarmTimeUnitIndex = 2;
+		watch.alarmInMillis = 6 * HOUR;
+		watch.creationDate = created;
+		watch.currentPriceDate = created;
 		PriceWatchesService.createPriceWatch(watch, app());
 		drain();
 		Cursor cursor = app().getContentResolver().query(PriceWatchUris.CONTENT_URI, new String[] { "_id" }, null, null, "_id DESC");

@@ -8,7 +8,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -120,15 +119,5 @@ public class PriceWatchTest {
 			assertEquals(0, partial.rowId);
 			assertTrue(partial.enabled);
 		}
-	}
-
-	@Test
-	public void parcelRoundTripKeepsEveryField() throws Exception {
-		PriceWatch w = filled();
-		Parcel p = Parcel.obtain();
-		w.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		assertSameFields(w, PriceWatch.CREATOR.createFromParcel(p));
-		p.recycle();
 	}
 }

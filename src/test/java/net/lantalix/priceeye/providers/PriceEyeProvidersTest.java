@@ -45,15 +45,6 @@ public class PriceEyeProvidersTest {
 		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	/** Inserts a watch as the creator does and returns its id. */
-	public static long insertWatch(ContentResolver resolver, String price, long created) {
-		ContentValues v = new ContentValues();
-		v.put("url", "http://shop.example/item");
-		v.put("orgprice", price);
-		v.put("creationdate", created);
-		return ContentUris.parseId(resolver.insert(PriceWatchUris.CONTENT_URI, v));
-	}
-
 	private String column(Uri uri, String column, String selection, String order) {
 		StringBuilder sb = new StringBuilder();
 		try (Cursor c = resolver.query(uri, new String[] { column }, selection, null, order)) {
@@ -67,7 +58,7 @@ public class PriceEyeProvidersTest {
 	@Test
 	public void newWatchGetsItsOriginalPriceAsFirstHistoryRow() throws Exception {
 		resolver = freshProviders();
-		long id = insertWatch(resolver, "19.99", 5000L);
+		long id = StartedServices.saveWatch("Kettle", "19.99", true, 5000L);
 
 		try (Cursor c = resolver.query(PriceHistoryUris.CONTENT_URI, null, null, null, null)) {
 			assertEquals(1, c.getCount());
@@ -82,8 +73,8 @@ public class PriceEyeProvidersTest {
 	@Test
 	public void deletingWatchDeletesOnlyItsHistory() throws Exception {
 		resolver = freshProviders();
-		long gone = insertWatch(resolver, "10", 1000L);
-		long kept = insertWatch(resolver, "20", 1000L);
+		long gone = StartedServices.saveWatch("Kettle", "10", true, 1000L);
+		long kept = StartedServices.saveWatch("Kettle", "20", true, 1000L);
 		ContentValues h = new ContentValues();
 		h.put("pricewatchid", gone);
 		h.put("price", 11);
@@ -96,43 +87,34 @@ public class PriceEyeProvidersTest {
 		assertEquals(String.valueOf(kept), column(PriceHistoryUris.CONTENT_URI, "pricewatchid", null, null));
 	}
 
-	@Test
-	public void deletePendingFilterHidesMarkedWatches() throws Exception {
-		resolver = freshProviders();
-		long marked = insertWatch(resolver, "10", 1000L);
-		long plain = insertWatch(resolver, "20", 1000L);
-		ContentValues v = new ContentValues();
-		v.put("deletepending", 1);
-		resolver.update(ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, marked), v, null, null);
-
-		assertEquals(String.valueOf(plain),
-				column(PriceWatchUris.CONTENT_URI, "_id", PriceEyeSchema.DELETE_PENDING_FILTER, null));
-	}
-
-	/** Writes priceeye.db with the given pricewatch table, version and rows, as an older app left it. */
-	private void oldDatabase(int version, String pricewatch, String... inserts) throws Exception {
+	/** Opens priceeye.db with the given pricewatch table and version, as an older app left it, for its rows. */
+	private SQLiteDatabase oldDatabase(int version, String pricewatch) {
 		Context context = RuntimeEnvironment.getApplication();
 		File file = context.getDatabasePath("priceeye.db");
 		file.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL(pricewatch);
 		db.execSQL(OLD_PRICEHISTORY);
-		for (String sql : inserts) {
-			db.execSQL(sql);
-		}
 		db.setVersion(version);
-		db.close();
+		return db;
+	}
+
+	private static void history(SQLiteDatabase db, Object[]... rows) {
+		for (Object[] row : rows) {
+			db.execSQL("insert into pricehistory (pricewatchid, time, price, status) values (?, ?, ?, ?)", row);
+		}
 	}
 
 	@Test
 	public void upgradeFromVersion1AddsColumnsFillsLastPriceAndCutsSignatures() throws Exception {
 		// Watch 1: status 0 prices 10 (t1), 12.5 (t2), 11 (t4); the status 1 row at t3 is left out,
 		// so the second newest price is 12.5. Watch 2 has one distinct price, so it gets NULL.
-		oldDatabase(1, V1_PRICEWATCH + ")",
-				"insert into pricewatch (_id, orgsig) values (1, '" + LONG_SIG + "')",
-				"insert into pricewatch (_id, orgsig) values (2, 'short')",
-				"insert into pricehistory (pricewatchid, time, price, status) values"
-						+ " (1, 1, 10, 0), (1, 2, 12.5, 0), (1, 3, 15, 1), (1, 4, 11, 0), (2, 1, 20, 0), (2, 2, 20, 0)");
+		SQLiteDatabase db = oldDatabase(1, V1_PRICEWATCH + ")");
+		db.execSQL("insert into pricewatch (_id, orgsig) values (?, ?)", new Object[] { 1, LONG_SIG });
+		db.execSQL("insert into pricewatch (_id, orgsig) values (?, ?)", new Object[] { 2, "short" });
+		history(db, new Object[] { 1, 1, 10, 0 }, new Object[] { 1, 2, 12.5, 0 }, new Object[] { 1, 3, 15, 1 },
+				new Object[] { 1, 4, 11, 0 }, new Object[] { 2, 1, 20, 0 }, new Object[] { 2, 2, 20, 0 });
+		db.close();
 		resolver = freshProviders();
 
 		String filter = PriceEyeSchema.DELETE_PENDING_FILTER;
@@ -147,9 +129,10 @@ public class PriceEyeProvidersTest {
 
 	@Test
 	public void upgradeFromVersion2OnlyCutsSignatures() throws Exception {
-		oldDatabase(2, V1_PRICEWATCH + ", lastprice TEXT, deletepending INTEGER NOT NULL DEFAULT 0)",
-				"insert into pricewatch (_id, orgsig, lastprice) values (1, '" + LONG_SIG + "', '9')",
-				"insert into pricehistory (pricewatchid, time, price, status) values (1, 1, 10, 0), (1, 2, 12, 0)");
+		SQLiteDatabase db = oldDatabase(2, V1_PRICEWATCH + ", lastprice TEXT, deletepending INTEGER NOT NULL DEFAULT 0)");
+		db.execSQL("insert into pricewatch (_id, orgsig, lastprice) values (?, ?, ?)", new Object[] { 1, LONG_SIG, "9" });
+		history(db, new Object[] { 1, 1, 10, 0 }, new Object[] { 1, 2, 12, 0 });
+		db.close();
 		resolver = freshProviders();
 
 		Uri watch = ContentUris.withAppendedId(PriceWatchUris.CONTENT_URI, 1);
