@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way Android does, on a fresh app: the manifest's launcher activity, or
- * PriceEyePicker with a shared URL (-Dstart.url=...), or PriceEye with a VIEW URI
- * (-Dstart.view=content://...). Runs it to resumed, prints the texts on the screen and writes a
- * screenshot to -Dstart.png (target/start.png). Not a test: `mvn test` leaves it out.
+ * PriceEyePicker with a shared URL (-Dstart.url=...). Runs it to resumed, prints the texts on the
+ * screen and writes a screenshot to -Dstart.png (target/start.png). Not a test: `mvn test` leaves
+ * it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +47,6 @@ public class Start {
 		if (System.getProperty("start.url") != null) {
 			intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
 					.putExtra(Intent.EXTRA_TEXT, System.getProperty("start.url"));
-		} else if (System.getProperty("start.view") != null) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.view")));
 		} else {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		}
