@@ -8,24 +8,25 @@ import android.view.animation.Animation;
  */
 class ContentFadeInListener implements Animation.AnimationListener {
 
-	final PriceWatchDetailFragment fragment;
+    final PriceWatchDetailFragment fragment;
 
-	ContentFadeInListener(PriceWatchDetailFragment fragment) {
-		this.fragment = fragment;
-	}
+    ContentFadeInListener(PriceWatchDetailFragment fragment)
+    {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onAnimationStart(Animation animation) {
+    @Override
+    public void onAnimationStart(Animation animation) {
 
-	}
+    }
 
-	@Override
-	public void onAnimationEnd(Animation animation) {
-		fragment.contentView.setVisibility(View.VISIBLE);
-	}
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        fragment.contentView.setVisibility(View.VISIBLE);
+    }
 
-	@Override
-	public void onAnimationRepeat(Animation animation) {
+    @Override
+    public void onAnimationRepeat(Animation animation) {
 
-	}
+    }
 }

@@ -24,7 +24,7 @@ class WifiOnlyTask implements Runnable {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		// No network at all counts as not on Wi-Fi.
 		if (network == null || network.getType() != ConnectivityManager.TYPE_WIFI) {
-			// The action string must match the receivers' filter exactly as it is spelled here.
+			// Stops every running check: PriceWatcher's StopReceiver listens for this action.
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("aciton_stop_all_internet"));
 		}
 	}
