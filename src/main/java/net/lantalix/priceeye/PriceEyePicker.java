@@ -120,7 +120,7 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
         // with an empty container.
         if(action == null){
             finish();
-        } else if(action.equals(Intent.ACTION_SEND)){
+        } else if(action.equals(Intent.ACTION_SEND) && savedInstanceState == null){
             String incomingText = intent.getStringExtra(Intent.EXTRA_TEXT);	            
             // A share without pricewatch_id carries -1 into the new PriceWatch.
             Long pricewatchID = intent.getLongExtra("pricewatch_id", -1);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -85,6 +87,32 @@ public class PricePickerTest {
 		assertEquals("0A1B2C", saved.originalSignature);
 		assertEquals("http://shop.test/kettle", saved.url);
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void retryAfterNoInternetLoadsTheSharedPage() {
+		ConnectivityManager cm = StartedServices.app().getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "shop.test/kettle");
+		PriceEyePicker picker = Robolectric.buildActivity(PriceEyePicker.class, share).setup().get();
+		AlertDialog noInternet = dialog("No internet");
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		noInternet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView view = (WebView) ((FrameLayout) picker.findViewById(R.id.pp_fl_pricePicker)).getChildAt(0);
+		assertEquals("http://shop.test/kettle", shadowOf(view).getLastLoadedUrl());
+		dialog("Finding prices");
+	}
+
+	@Test
+	public void rotationKeepsOnePicker() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "http://shop.test/kettle");
+		PriceEyePicker picker = Robolectric.buildActivity(PriceEyePicker.class, share).setup().recreate().get();
+		assertEquals(1, ((FrameLayout) picker.findViewById(R.id.pp_fl_pricePicker)).getChildCount());
 	}
 
 	@Test

@@ -187,7 +187,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 		searchFinished = false;	
 		receiver = new PriceEyeReceiver(this.handler);
 		receiver.setListener(this);
-		priceWatch = getArguments().getParcelable("pricewatch");
+		if (priceWatch == null) priceWatch = getArguments().getParcelable("pricewatch");
 		
 		pricePickerContainer = (FrameLayout)getActivity().
 		findViewById(R.id.pp_fl_pricePicker);
@@ -550,7 +550,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  	showProgressDialog();
 	  		pageLoading = true;
 	  		loadFailed = false;
-	  		webView.loadUrl(webView.getUrl());
+	  		webView.loadUrl(priceWatch.url);
 	}
 } 
   

@@ -229,7 +229,7 @@ public class PriceWatchCreatorFragment extends Fragment
         // read either source.
         Bundle b = new Bundle();
         b.putInt(getString(R.string.pref_key_defaultfreq),
-                freqSeekBar.getProgress());
+                freqSeekBar.getProgress() + baseFrequency);
         b.putInt(getString(R.string.pref_key_timeunitindex),
                 timeUnitSpinner.getSelectedItemPosition());
         return b;

@@ -28,7 +28,7 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
      */
     private PriceEyeReceiver receiver;
     private PriceEstimator parser;
-    private boolean running;
+    private volatile boolean running;
     boolean done;
     private Long watchId;
 

@@ -408,6 +408,8 @@ public class PriceWatch implements Parcelable {
             formatAmount = formatPriceLocal(Double.valueOf(c - n).toString());
             formatPercent=Double.valueOf(Math.round((c-n)/c * 1000.0)/10.0).toString()+"%";
         }
+        if (c == 0)
+            formatPercent = "--";
 
         // lbl_price_change receives direction, amount, percent and label as its four arguments, in
         // that order.

@@ -187,6 +187,8 @@ public class PriceHistoryProvider extends ContentProvider {
 
 		ret = db.update("pricehistory", values, wherePart, selectionArgs);
 
+		getContext().getContentResolver().notifyChange(uri, null);
+
 		return ret;
 	}
 
