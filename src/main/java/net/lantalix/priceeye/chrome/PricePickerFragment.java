@@ -17,6 +17,10 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import simpledialog.SimpleDialogCancelListener;
+import simpledialog.SimpleDialogFragment;
+import simpledialog.SimpleDialogListener;
+
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.lib.PriceEyeReceiver;
 import net.lantalix.priceeye.lib.ResultListener;
@@ -31,7 +35,7 @@ import net.lantalix.priceeye.widget.ReportDialogFragment;
  * page script under integer request codes. The host activity must implement OnPricePickedListener
  * and be an android.support.v7.app.ActionBarActivity.
  */
-public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.a.a.e, ResultListener {
+public class PricePickerFragment extends Fragment implements SimpleDialogCancelListener, SimpleDialogListener, ResultListener {
 
 	/**
 	 * The handler holds this fragment only weakly, so queued receiver messages do not keep it
@@ -39,9 +43,9 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	 */
 	private final PickerHandler handler = new PickerHandler(PricePickerFragment.this);
 	ProgressDialogFragment progressDialog;
-	private b.a.a.a.a.o foundDialog;
-	private b.a.a.a.a.o noInternetDialog;
-	private b.a.a.a.a.o notFoundDialog;
+	private SimpleDialogFragment foundDialog;
+	private SimpleDialogFragment noInternetDialog;
+	private SimpleDialogFragment notFoundDialog;
 	private ReportDialogFragment reportDialog;
 	private boolean dialogAcknowledged = false;
 	private boolean reportDialogShowing = false;
@@ -258,7 +262,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
     		} else if (!dialogAcknowledged) {
     			showFoundDialog();   			
     		} else if (progressDialog != null) {
-    			progressDialog.a();
+    			progressDialog.dismissAllowingStateLoss();
     		}
     	} else {
         	showProgressDialog();
@@ -350,7 +354,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 		    		} else if (!dialogAcknowledged) {
 		    			showFoundDialog();
 		    		} else if (progressDialog != null) {
-		    			progressDialog.a();
+		    			progressDialog.dismissAllowingStateLoss();
 		    		}
 		     }
 
@@ -368,8 +372,8 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 }
   
   @Override
-  public void a_(int requestCode) {
-	  // The codes match the .a(this, n) calls: 1 progress, 2 not found, 3 found, 4 no internet, 5
+  public void onCancelled(int requestCode) {
+	  // The codes match the .setTargetFragment(this, n) calls: 1 progress, 2 not found, 3 found, 4 no internet, 5
 	  // report.
 	  switch (requestCode) {
 	  	case 1:
@@ -386,19 +390,19 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  		// Once acknowledged, onStart() no longer shows the found dialog again.
 	  		dialogAcknowledged = true;
 	  		if (progressDialog != null) {
-		    	progressDialog.a();
+		    	progressDialog.dismissAllowingStateLoss();
 		    }
 	  		break;
 	  }
   }
   
   @Override
-  public void b(int requestCode) {
+  public void onPositiveButtonClicked(int requestCode) {
 	  switch (requestCode) {
 	  	case 2:
 	  		dialogAcknowledged = true;
 	  		if (progressDialog != null) {
-		    	progressDialog.a();
+		    	progressDialog.dismissAllowingStateLoss();
 		    }
 	  		// Read by onPrepareOptionsMenu to show the find action.
 	  		findMenuVisible = true;
@@ -407,7 +411,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  	case 3:
 	  		dialogAcknowledged = true;
 	  		if (progressDialog != null) {
-		    	progressDialog.a();
+		    	progressDialog.dismissAllowingStateLoss();
 		    }
 	  		break;
 	  	case 4:
@@ -421,7 +425,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   }
   
   @Override
-  public void c(int requestCode) {
+  public void onNegativeButtonClicked(int requestCode) {
 	  switch (requestCode) {
 	  	case 2:
 	  	case 4:
@@ -429,7 +433,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
   				listener.onPickCancelled();
   			}
 	  		if (progressDialog != null) {
-		    	progressDialog.a();
+		    	progressDialog.dismissAllowingStateLoss();
 		    }
 	  		dialogAcknowledged = true;
 	  		break;
@@ -444,63 +448,63 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  	// Any report dialog with the same tag is closed first, so only one exists.
 	  	reportDialog = (ReportDialogFragment)getFragmentManager().findFragmentByTag
 	  	("reportdialogfrag");
-	  	if (reportDialog != null) reportDialog.a();
+	  	if (reportDialog != null) reportDialog.dismissAllowingStateLoss();
 	  	reportDialog = (ReportDialogFragment) ReportDialogFragment
 	  	.createBuilder(getActivity(), getFragmentManager()).setPriceWatch(priceWatch).setReportInfo(reportInfo)
-		    		.b(R.string.lbl_title_report_price_find)
-		    		.c(R.string.lbl_report_price_find)
-		    		.e(R.string.lbl_cancel)
-		    		.d(R.string.lbl_send)
-		    		.a(this, 5)
-		    		.a("reportdialogfrag")
-		    		.c();
+		    		.setTitle(R.string.lbl_title_report_price_find)
+		    		.setMessage(R.string.lbl_report_price_find)
+		    		.setNegativeButtonText(R.string.lbl_cancel)
+		    		.setPositiveButtonText(R.string.lbl_send)
+		    		.setTargetFragment(this, 5)
+		    		.setTag("reportdialogfrag")
+		    		.show();
 	  		reportDialogShowing = true;
   }
   
   private void showProgressDialog() {
 	  		progressDialog = (ProgressDialogFragment) ProgressDialogFragment
 	  		.createBuilder(getActivity(), getFragmentManager())
-	  		.a((CharSequence) getString(R.string.lbl_msg_downloading_website))
-	  		.b	(getString(R.string.lbl_title_finding_prices))
-	  		.a("FFP_FRAG_TAG")
-	  		.d(getString(R.string.lbl_cancel))
-	  		.a(this, 1)
-	  		.a(false)
-	  		.c();
+	  		.setMessage(getString(R.string.lbl_msg_downloading_website))
+	  		.setTitle(getString(R.string.lbl_title_finding_prices))
+	  		.setTag("FFP_FRAG_TAG")
+	  		.setNegativeButtonText(getString(R.string.lbl_cancel))
+	  		.setTargetFragment(this, 1)
+	  		.setCancelable(false)
+	  		.show();
 	  		// Restores the last progress, so a re-shown dialog keeps its position.
 	  		progressDialog.setProgress(progressPercent);
   }
   
   private void showFoundDialog() {
 	  		foundDialog = PricesFoundDialogFragment.createBuilder(getActivity(), getFragmentManager())
-	  		.b(getString(R.string.lbl_title_prices_found))
-	  		.c(getString(R.string.lbl_okay))
-	  		.a("FPP_FOUND_FRAG_TAG")
-	  		.a(this, 3).c();
+	  		.setTitle(getString(R.string.lbl_title_prices_found))
+	  		.setPositiveButtonText(getString(R.string.lbl_okay))
+	  		.setTag("FPP_FOUND_FRAG_TAG")
+	  		.setTargetFragment(this, 3).show();
   }
   
   private void showNotFoundDialog() {
-	  		notFoundDialog = b.a.a.a.a.o.a
+	  		notFoundDialog = SimpleDialogFragment.createBuilder
 	  		(getActivity(), getFragmentManager())
-	  		.a((CharSequence) getString(R.string.lbl_msg_no_prices_found))
-	  		.b(getString(R.string.lbl_title_no_prices_found))
-	  		.a("FPP_NOTFOUND_FRAG_TAG")
-	  		.d(getString(R.string.lbl_go_back))
-	  		.d(R.string.lbl_check_and_refind)
-	  		.a(this, 2)
-	  		.c();
+	  		.setMessage(getString(R.string.lbl_msg_no_prices_found))
+	  		.setTitle(getString(R.string.lbl_title_no_prices_found))
+	  		.setTag("FPP_NOTFOUND_FRAG_TAG")
+	  		.setNegativeButtonText(getString(R.string.lbl_go_back))
+	  		.setPositiveButtonText(R.string.lbl_check_and_refind)
+	  		.setTargetFragment(this, 2)
+	  		.show();
   }
   
   private void showNoInternetDialog() {
-	  		noInternetDialog = b.a.a.a.a.o.a
+	  		noInternetDialog = SimpleDialogFragment.createBuilder
 	  		(getActivity(), getFragmentManager())
-	  		.a((CharSequence) getString(R.string.lbl_msg_no_internet))
-	  		.b(getString(R.string.lbl_title_no_internet))
-	  		.a("NOINTERNET_FRAG_TAG")
-	  		.d(getString(R.string.lbl_go_back))
-	  		.c(getString(R.string.lbl_retry))
-	  		.a(this, 4)
-	  		.c();
+	  		.setMessage(getString(R.string.lbl_msg_no_internet))
+	  		.setTitle(getString(R.string.lbl_title_no_internet))
+	  		.setTag("NOINTERNET_FRAG_TAG")
+	  		.setNegativeButtonText(getString(R.string.lbl_go_back))
+	  		.setPositiveButtonText(getString(R.string.lbl_retry))
+	  		.setTargetFragment(this, 4)
+	  		.show();
   }
   
   private void dismissProgressDialog() {
@@ -508,25 +512,25 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  // recreation.
 	  progressDialog = (ProgressDialogFragment)
 	  getFragmentManager().findFragmentByTag("FFP_FRAG_TAG");
-	  if (progressDialog != null) progressDialog.a();
+	  if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
   }
   
   private void dismissFoundDialog() {
-	  foundDialog = (b.a.a.a.a.o)getFragmentManager().
+	  foundDialog = (SimpleDialogFragment)getFragmentManager().
 	  findFragmentByTag("FPP_FOUND_FRAG_TAG");
-	  if (foundDialog != null) foundDialog.a();
+	  if (foundDialog != null) foundDialog.dismissAllowingStateLoss();
   }
   
   private void dismissNotFoundDialog() {
-	  notFoundDialog = (b.a.a.a.a.o)getFragmentManager().
+	  notFoundDialog = (SimpleDialogFragment)getFragmentManager().
 	  findFragmentByTag("FPP_NOTFOUND_FRAG_TAG");
-	  if (notFoundDialog != null) notFoundDialog.a();
+	  if (notFoundDialog != null) notFoundDialog.dismissAllowingStateLoss();
   }
   
   private void dismissNoInternetDialog() {
-	  noInternetDialog = (b.a.a.a.a.o)getFragmentManager().
+	  noInternetDialog = (SimpleDialogFragment)getFragmentManager().
 	  findFragmentByTag("NOINTERNET_FRAG_TAG");
-	  if (noInternetDialog != null) noInternetDialog.a();
+	  if (noInternetDialog != null) noInternetDialog.dismissAllowingStateLoss();
   }
   
   private void saveAndDismissReportDialog() {
@@ -534,7 +538,7 @@ public class PricePickerFragment extends Fragment implements b.a.a.a.a.d, b.a.a.
 	  getFragmentManager().findFragmentByTag("reportdialogfrag");
 		  if (reportDialog != null) {
 		  reportInfo = reportDialog.getReportInfo();
-		  reportDialog.a();
+		  reportDialog.dismissAllowingStateLoss();
 	  }
   }
   

@@ -26,13 +26,17 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
+import simpledialog.SimpleDialogCancelListener;
+import simpledialog.SimpleDialogFragment;
+import simpledialog.SimpleDialogListener;
+
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.lib.PriceUtils;
 import net.lantalix.priceeye.lib.PriceWatchesService;
 import net.lantalix.priceeye.obj.PriceWatch;
 
 public class PriceWatchCreatorFragment extends Fragment
-        implements b.a.a.a.a.d, b.a.a.a.a.e {
+        implements SimpleDialogCancelListener, SimpleDialogListener {
 
     // argument key: whether the watch was started from a url sent by another app
     private static final String URL_SENT_FROM_OUTSIDE = "urlsentfromoutside";
@@ -82,7 +86,7 @@ public class PriceWatchCreatorFragment extends Fragment
     Animation fadeInAnimation, fadeOutAnimation;
 
     // dialog for cancel when creating a new watch
-    private b.a.a.a.a.o cancelDialog;
+    private SimpleDialogFragment cancelDialog;
 
     // saved state of the fragment (incase of rotation and such)
     private Bundle savedState = null;
@@ -239,23 +243,23 @@ public class PriceWatchCreatorFragment extends Fragment
     private void showCancelDialog() {
         // Any dialog still registered under the tag is dismissed first, so showing again after a
         // pause or rotation never stacks two.
-        cancelDialog = (b.a.a.a.a.o) getFragmentManager()
+        cancelDialog = (SimpleDialogFragment) getFragmentManager()
                 .findFragmentByTag("canceldialogfragtag");
         if (cancelDialog != null)
-            cancelDialog.a();
+            cancelDialog.dismissAllowingStateLoss();
 
         // Request code 1 is the value the three responders below check for.
-        cancelDialog = b.a.a.a.a.o
-                .a(getActivity(), getFragmentManager())
-                .b(R.string.lbl_title_cancel_create)
-                .e(R.string.lbl_cancel)
-                .d(R.string.lbl_yes)
-                .a(this,
+        cancelDialog = SimpleDialogFragment
+                .createBuilder(getActivity(), getFragmentManager())
+                .setTitle(R.string.lbl_title_cancel_create)
+                .setNegativeButtonText(R.string.lbl_cancel)
+                .setPositiveButtonText(R.string.lbl_yes)
+                .setTargetFragment(this,
                         1)
-                .a(true)
-                .a(
+                .setCancelable(true)
+                .setTag(
                         "canceldialogfragtag")
-                .c();
+                .show();
         // Stays true until the dialog is answered, so onStart() can reopen it.
         cancelWasShowing = true;
     }
@@ -372,25 +376,25 @@ public class PriceWatchCreatorFragment extends Fragment
 
     // response for dialog on cancel.
     @Override
-    public void a_(int seqCode) {
+    public void onCancelled(int seqCode) {
         // Only request code 1 belongs to the cancel dialog. Other codes are ignored.
-        if (seqCode == 0x1)
+        if (seqCode == 1)
             cancelWasShowing = false;
     }
 
     // yes for dialog on cancel of price watch creation
     @Override
-    public void b(int seqCode) {
+    public void onPositiveButtonClicked(int seqCode) {
         // "Yes" confirms dropping the new watch. Nothing is saved here, and onWatchCreated is only
         // the signal to leave.
-        if (seqCode == 0x1)
+        if (seqCode == 1)
             creatorListener.onWatchCreated();
     }
 
     // no for dialog on cancel of price watch creation
     @Override
-    public void c(int seqCode) {
-        if (seqCode == 0x1)
+    public void onNegativeButtonClicked(int seqCode) {
+        if (seqCode == 1)
             cancelWasShowing = false;
     }
 
@@ -579,9 +583,9 @@ public class PriceWatchCreatorFragment extends Fragment
         super.onStop();
 
         // cancelWasShowing is left as is, so onStart() shows the dialog again.
-        cancelDialog = (b.a.a.a.a.o)
+        cancelDialog = (SimpleDialogFragment)
                 getFragmentManager().findFragmentByTag("canceldialogfragtag");
         if (cancelDialog != null)
-            cancelDialog.a();
+            cancelDialog.dismissAllowingStateLoss();
     }
 }

@@ -32,6 +32,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import simpledialog.SimpleDialogCancelListener;
+import simpledialog.SimpleDialogFragment;
+import simpledialog.SimpleDialogListener;
+
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.lib.PriceWatchesService;
 import net.lantalix.priceeye.obj.PriceWatch;
@@ -43,7 +47,7 @@ import net.lantalix.priceeye.widget.ReportDialogFragment;
  * Fragment used to view price watch details.
  */
 public class PriceWatchDetailFragment extends Fragment implements
-        LoaderManager.LoaderCallbacks<Cursor>, b.a.a.a.a.d, b.a.a.a.a.e {
+        LoaderManager.LoaderCallbacks<Cursor>, SimpleDialogCancelListener, SimpleDialogListener {
 
     //
     // The watchId passed as an argument is used to load the price watch from the database with a loader.
@@ -65,7 +69,7 @@ public class PriceWatchDetailFragment extends Fragment implements
     private static final String REPORTDIALOGWASSHOWING_KEY = "reportdialogwasshowing";
     long watchId;
     /**
-     * Set in showDeleteDialog and cleared by b, c and a_ for request code 1. onStart re-shows the
+     * Set in showDeleteDialog and cleared by the dialog answers for request code 1. onStart re-shows the
      * dialog while it is true.
      */
     private boolean deleteDialogShowing = false; // keeps track of whether the dialog is showing
@@ -83,7 +87,7 @@ public class PriceWatchDetailFragment extends Fragment implements
      * hierarchy fades in once.
      */
     private boolean pendingReveal;
-    private b.a.a.a.a.o deleteDialog;
+    private SimpleDialogFragment deleteDialog;
 
     /**
      * Loads the single row whose id is appended to the content URI, further filtered by the
@@ -533,21 +537,21 @@ public class PriceWatchDetailFragment extends Fragment implements
     }
 
     /**
-     * Uses the same tag, "deletedialogfrag", as onStop. Request code 1 is the value b, c and a_
-     * switch on for this dialog.
+     * Uses the same tag, "deletedialogfrag", as onStop. Request code 1 is the value the dialog
+     * answers switch on for this dialog.
      */
     public void showDeleteDialog(String title) {
         // do we have a recreated dialog?
-        deleteDialog = (b.a.a.a.a.o)getFragmentManager().findFragmentByTag("deletedialogfrag");
+        deleteDialog = (SimpleDialogFragment)getFragmentManager().findFragmentByTag("deletedialogfrag");
         if (deleteDialog != null)
-            deleteDialog.a();
-        deleteDialog = (b.a.a.a.a.o)
-                ((b.a.a.a.a.r)((b.a.a.a.a.r)b.a.a.a.a.o.a(getActivity(), getFragmentManager()).a((CharSequence)title).b(
+            deleteDialog.dismissAllowingStateLoss();
+        deleteDialog =
+                SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager()).setMessage(title).setTitle(
                         R.string.lbl_title_delete_conf)
-                        .e(R.string.lbl_cancel)
-                        .d(R.string.lbl_yes)
-                        .a(this, 1))
-                        .a("deletedialogfrag")).c();
+                        .setNegativeButtonText(R.string.lbl_cancel)
+                        .setPositiveButtonText(R.string.lbl_yes)
+                        .setTargetFragment(this, 1)
+                        .setTag("deletedialogfrag").show();
         // Saved in onSaveInstanceState so onStart can rebuild the dialog after recreation.
         deleteDialogShowing = true;
     }
@@ -558,7 +562,7 @@ public class PriceWatchDetailFragment extends Fragment implements
      * dialog starts empty.
      */
     @Override
-    public void b(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         switch (requestCode) {
             case 1:		// the delete conf dialog
                 deleteDialogShowing = false;
@@ -579,7 +583,7 @@ public class PriceWatchDetailFragment extends Fragment implements
      * Only clears the flags and report text, and never deletes.
      */
     @Override
-    public void c(int requestCode) {
+    public void onNegativeButtonClicked(int requestCode) {
         switch (requestCode) {
             case 1:		// the delete conf dialog
                 deleteDialogShowing = false;
@@ -592,10 +596,10 @@ public class PriceWatchDetailFragment extends Fragment implements
     }
 
     /**
-     * Same as c: flags and report text only.
+     * Same as onNegativeButtonClicked: flags and report text only.
      */
     @Override
-    public void a_(int requestCode) {
+    public void onCancelled(int requestCode) {
         switch (requestCode) {
             case 1:		// the delete conf dialog
                 deleteDialogShowing = false;
@@ -608,7 +612,7 @@ public class PriceWatchDetailFragment extends Fragment implements
     }
 
     /**
-     * Dropping callbacks here is what makes b skip onWatchDeleted after the view is gone.
+     * Dropping callbacks here is what makes onPositiveButtonClicked skip onWatchDeleted after the view is gone.
      */
     @Override
     public void onDestroyView() {
@@ -694,14 +698,14 @@ public class PriceWatchDetailFragment extends Fragment implements
         super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         // dismiss the dialog if it was showing
-        deleteDialog = (b.a.a.a.a.o)getFragmentManager().findFragmentByTag("deletedialogfrag");
+        deleteDialog = (SimpleDialogFragment)getFragmentManager().findFragmentByTag("deletedialogfrag");
         if (deleteDialog != null)
-            deleteDialog.a();
+            deleteDialog.dismissAllowingStateLoss();
         // dismiss the report dialog if it was showing
         reportDialog = (ReportDialogFragment)getFragmentManager().findFragmentByTag("reportdialogfrag");
         if (reportDialog != null) {
             reportInfo = reportDialog.getReportInfo();
-            reportDialog.a();
+            reportDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -748,22 +752,22 @@ public class PriceWatchDetailFragment extends Fragment implements
 
     /**
      * Passes the watch and any saved reportInfo so typed text survives a stop. Request code 2 is
-     * the value b, c and a_ switch on for this dialog.
+     * the value the dialog answers switch on for this dialog.
      */
     public void showReportDialog() {
 
         // do we have a recreated dialog?
         reportDialog = (ReportDialogFragment)getFragmentManager().findFragmentByTag("reportdialogfrag");
         if (reportDialog != null)
-            reportDialog.a();
+            reportDialog.dismissAllowingStateLoss();
 
         reportDialog = (ReportDialogFragment)
-                ((b.a.a.a.a.r)((b.a.a.a.a.r)ReportDialogFragment.createBuilder(getActivity(), getFragmentManager()).setPriceWatch(priceWatch).setReportInfo(reportInfo).b(
+                ReportDialogFragment.createBuilder(getActivity(), getFragmentManager()).setPriceWatch(priceWatch).setReportInfo(reportInfo).setTitle(
                         R.string.lbl_title_report_price_check)
-                        .c(R.string.lbl_report_price_check)
-                        .e(R.string.lbl_cancel)
-                        .d(R.string.lbl_send).a(this, 2))
-                        .a("reportdialogfrag")).c();
+                        .setMessage(R.string.lbl_report_price_check)
+                        .setNegativeButtonText(R.string.lbl_cancel)
+                        .setPositiveButtonText(R.string.lbl_send).setTargetFragment(this, 2)
+                        .setTag("reportdialogfrag").show();
 
         reportDialogShowing = true;
     }

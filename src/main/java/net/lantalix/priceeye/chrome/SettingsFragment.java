@@ -10,6 +10,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
+import simpledialog.SimpleDialogCancelListener;
+import simpledialog.SimpleDialogFragment;
+import simpledialog.SimpleDialogListener;
+
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.lib.ConnectivityReceiver;
 import net.lantalix.priceeye.widget.AboutDialog;
@@ -20,11 +24,11 @@ import net.lantalix.priceeye.widget.BasePreferenceFragment;
  * in onSaveInstanceState, read in onCreate and acted on in onStart().
  */
 public class SettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
-		b.a.a.a.a.d, b.a.a.a.a.e {
+		SimpleDialogCancelListener, SimpleDialogListener {
 	boolean aboutDialogShowing = false;
 
 	android.support.v7.app.ActionBarActivity actionBarActivity;
-	b.a.a.a.a.o aboutDialog;
+	SimpleDialogFragment aboutDialog;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -129,10 +133,10 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 
 		super.onStop();
 
-		aboutDialog = (b.a.a.a.a.o) getFragmentManager().findFragmentByTag(
+		aboutDialog = (SimpleDialogFragment) getFragmentManager().findFragmentByTag(
 				"aboutdialogfragmenttag");
 		if (aboutDialog != null) {
-			aboutDialog.a();
+			aboutDialog.dismissAllowingStateLoss();
 		}
 	}
 
@@ -252,7 +256,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void a_(int dialogId) {
+	public void onCancelled(int dialogId) {
 		// Only dialog id 1 clears the showing flag; any other id leaves it unchanged.
 		if (dialogId == 1) {
 			aboutDialogShowing = false;
@@ -261,7 +265,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void b(int dialogId) {
+	public void onPositiveButtonClicked(int dialogId) {
 		if (dialogId == 1) {
 			aboutDialogShowing = false;
 		}
@@ -269,7 +273,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 	}
 
 	@Override
-	public void c(int dialogId) {
+	public void onNegativeButtonClicked(int dialogId) {
 		if (dialogId == 1) {
 			aboutDialogShowing = false;
 		}
@@ -278,14 +282,14 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 
 	void showAboutDialog() {
 		// The tag "aboutdialogfragmenttag" must match the lookup in onStop().
-		aboutDialog = (b.a.a.a.a.o) getFragmentManager().findFragmentByTag("aboutdialogfragmenttag");
+		aboutDialog = (SimpleDialogFragment) getFragmentManager().findFragmentByTag("aboutdialogfragmenttag");
 		if (aboutDialog != null) {
-			aboutDialog.a();
+			aboutDialog.dismissAllowingStateLoss();
 		}
-		aboutDialog = (b.a.a.a.a.o) ((b.a.a.a.a.r) ((b.a.a.a.a.r) ((b.a.a.a.a.r) AboutDialog
-				.b(getActivity(), getFragmentManager()).a(this, 1)).a(
-				"aboutdialogfragmenttag")).a(true))
-				.b(R.string.lbl_title_about).c();
+		aboutDialog = AboutDialog
+				.createBuilder(getActivity(), getFragmentManager()).setTargetFragment(this, 1).setTag(
+				"aboutdialogfragmenttag").setCancelable(true)
+				.setTitle(R.string.lbl_title_about).show();
 		// The flag is set after the dialog is built, so onSaveInstanceState saves it as showing.
 		aboutDialogShowing = true;
 

@@ -2,7 +2,7 @@ package net.lantalix.priceeye.widget;
 
 import android.view.View;
 
-import b.a.a.a.a.e;
+import simpledialog.SimpleDialogListener;
 
 class ClearClickListener implements View.OnClickListener {
 
@@ -14,13 +14,13 @@ class ClearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        e session = owner.N();
-        // The session may be null; the text field is cleared and a() runs either way.
-        if (session!=null) {
-            session.c(owner.target);
+        SimpleDialogListener listener = owner.getButtonListener();
+        // The listener may be null; the text field is cleared and the dialog closes either way.
+        if (listener!=null) {
+            listener.onNegativeButtonClicked(owner.requestCode);
         }
         owner.textField.setText(null);
-        owner.a();
+        owner.dismissAllowingStateLoss();
     }
 
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
-import b.a.a.a.a.r;
+import simpledialog.SimpleDialogBuilder;
 
 import net.lantalix.priceeye.obj.PriceWatch;
 
-public class PriceWatchFragmentBuilder extends r {
+public class PriceWatchFragmentBuilder extends SimpleDialogBuilder {
     private PriceWatch priceWatch;
-    private String query;
+    private String reportInfo;
 
     protected PriceWatchFragmentBuilder(Context context,
                                           FragmentManager fragmentManager) {
@@ -26,18 +26,18 @@ public class PriceWatchFragmentBuilder extends r {
     }
 
     @Override
-    protected Bundle b() {
-        Bundle args= super.b();
+    protected Bundle prepareArguments() {
+        Bundle args= super.prepareArguments();
 
         // Values never set are stored as null, and the ARG_ keys must match the ones
         // ReportDialogFragment reads.
         args.putParcelable(ReportDialogFragment.ARG_PRICE_WATCH, priceWatch);
-        args.putString(ReportDialogFragment.ARG_QUERY, query);
+        args.putString(ReportDialogFragment.ARG_REPORT_INFO, reportInfo);
         return(args);
     }
 
-    public PriceWatchFragmentBuilder setReportInfo(String query) {
-        this.query=query;
+    public PriceWatchFragmentBuilder setReportInfo(String reportInfo) {
+        this.reportInfo=reportInfo;
         return this;
     }
 }

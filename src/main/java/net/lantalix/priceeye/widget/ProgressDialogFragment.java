@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.a.a.o;
-import b.a.a.a.a.r;
+import simpledialog.SimpleDialogBuilder;
+import simpledialog.SimpleDialogFragment;
 
 import net.lantalix.priceeye.R;
 
@@ -17,15 +17,15 @@ import net.lantalix.priceeye.R;
  * A message over a horizontal progress bar (0-100). Both can be set before the dialog's view
  * exists. Its negative (Cancel) button answers as a cancel.
  */
-public class ProgressDialogFragment extends o {
+public class ProgressDialogFragment extends SimpleDialogFragment {
 
     private CharSequence message;
     private int progress;
     private TextView messageView;
     private ProgressBar progressBar;
 
-    public static r createBuilder(Context context, FragmentManager fragmentManager) {
-        return new r(context, fragmentManager, ProgressDialogFragment.class);
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new SimpleDialogBuilder(context, fragmentManager, ProgressDialogFragment.class);
     }
 
     @Override

@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.a.a.e;
-import b.a.a.a.a.o;
+import simpledialog.SimpleDialogFragment;
 
 import net.lantalix.priceeye.R;
 import net.lantalix.priceeye.obj.PriceWatch;
@@ -19,14 +18,14 @@ import net.lantalix.priceeye.obj.PriceWatch;
  * The message, a text field prefilled with the report info, a clear button, and the caller's
  * Send (positive) and Cancel (negative) buttons, answered like any button.
  */
-public class ReportDialogFragment extends o {
+public class ReportDialogFragment extends SimpleDialogFragment {
 
     public static final String ARG_PRICE_WATCH = "pricewatch";
-    public static final String ARG_QUERY = "query";
+    public static final String ARG_REPORT_INFO = "query";
 
     EditText textField;
     // The request code, which ClearClickListener answers with.
-    int target;
+    int requestCode;
 
     public static PriceWatchFragmentBuilder createBuilder(Context context, FragmentManager fragmentManager) {
         return new PriceWatchFragmentBuilder(context, fragmentManager);
@@ -35,7 +34,7 @@ public class ReportDialogFragment extends o {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        target = getRequestCode();
+        requestCode = getRequestCode();
     }
 
     @Override
@@ -43,7 +42,7 @@ public class ReportDialogFragment extends o {
         View view = inflater.inflate(R.layout.dialog_report, null);
         ((TextView) view.findViewById(R.id.dialog_tx_message)).setText(message);
         textField = (EditText) view.findViewById(R.id.dialog_et_report);
-        textField.setText(getArguments().getString(ARG_QUERY));
+        textField.setText(getArguments().getString(ARG_REPORT_INFO));
         view.findViewById(R.id.dialog_ibn_clear).setOnClickListener(new ClearClickListener(this));
         return view;
     }
@@ -58,14 +57,9 @@ public class ReportDialogFragment extends o {
         super.onClick(dialog, which);
     }
 
-    /** The button listener, or null. */
-    e N() {
-        return getButtonListener();
-    }
-
     public String getReportInfo() {
         if (textField == null) {
-            return getArguments().getString(ARG_QUERY);
+            return getArguments().getString(ARG_REPORT_INFO);
         }
         return textField.getText().toString();
     }

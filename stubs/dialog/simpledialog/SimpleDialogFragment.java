@@ -1,5 +1,5 @@
 // A small stand-in for a dialog library that is not available: only what this app calls.
-package b.a.a.a.a;
+package simpledialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,12 +13,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 /**
- * A dialog fragment with a title, a message and up to two buttons, built by {@link r}. A button
- * click is answered to the {@link e} listener, a cancel to the {@link d} listener, each with the
- * request code; then the dialog closes. The listener is the target fragment when it implements
- * the interface, else the activity when it does.
+ * A dialog fragment with a title, a message and up to two buttons, built by
+ * {@link SimpleDialogBuilder}. A button click is answered to the {@link SimpleDialogListener}, a
+ * cancel to the {@link SimpleDialogCancelListener}, each with the request code; then the dialog
+ * closes. The listener is the target fragment when it implements the interface, else the activity
+ * when it does.
  */
-public class o extends DialogFragment implements DialogInterface.OnClickListener {
+public class SimpleDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
     static final String ARG_TITLE = "title";
     static final String ARG_MESSAGE = "message";
@@ -28,13 +29,8 @@ public class o extends DialogFragment implements DialogInterface.OnClickListener
     static final String ARG_CANCELABLE = "cancelable";
 
     /** A builder for a plain dialog. */
-    public static r a(Context context, FragmentManager fragmentManager) {
-        return new r(context, fragmentManager, o.class);
-    }
-
-    /** Closes the dialog. */
-    public void a() {
-        dismissAllowingStateLoss();
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new SimpleDialogBuilder(context, fragmentManager, SimpleDialogFragment.class);
     }
 
     @Override
@@ -71,14 +67,14 @@ public class o extends DialogFragment implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        e listener = getButtonListener();
+        SimpleDialogListener listener = getButtonListener();
         if (listener == null) {
             return;
         }
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            listener.b(getRequestCode());
+            listener.onPositiveButtonClicked(getRequestCode());
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            listener.c(getRequestCode());
+            listener.onNegativeButtonClicked(getRequestCode());
         }
     }
 
@@ -90,9 +86,9 @@ public class o extends DialogFragment implements DialogInterface.OnClickListener
 
     /** Tells the cancel listener, if any, that the dialog was cancelled. */
     protected void answerCancel() {
-        d listener = getCancelListener();
+        SimpleDialogCancelListener listener = getCancelListener();
         if (listener != null) {
-            listener.a_(getRequestCode());
+            listener.onCancelled(getRequestCode());
         }
     }
 
@@ -100,12 +96,12 @@ public class o extends DialogFragment implements DialogInterface.OnClickListener
         return getArguments().getInt(ARG_REQUEST_CODE);
     }
 
-    protected e getButtonListener() {
-        return listener(e.class);
+    public SimpleDialogListener getButtonListener() {
+        return listener(SimpleDialogListener.class);
     }
 
-    protected d getCancelListener() {
-        return listener(d.class);
+    protected SimpleDialogCancelListener getCancelListener() {
+        return listener(SimpleDialogCancelListener.class);
     }
 
     private <T> T listener(Class<T> type) {

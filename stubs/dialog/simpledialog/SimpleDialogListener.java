@@ -1,12 +1,12 @@
 // A small stand-in for a dialog library that is not available: only what this app calls.
-package b.a.a.a.a;
+package simpledialog;
 
 /** Answers a dialog's buttons with the request code the dialog was built with. */
-public interface e {
+public interface SimpleDialogListener {
 
     /** The positive button was clicked. */
-    void b(int requestCode);
+    void onPositiveButtonClicked(int requestCode);
 
     /** The negative button was clicked. */
-    void c(int requestCode);
+    void onNegativeButtonClicked(int requestCode);
 }

@@ -1,8 +1,8 @@
 // A small stand-in for a dialog library that is not available: only what this app calls.
-package b.a.a.a.a;
+package simpledialog;
 
 /** Answers a dialog cancelled by back or a touch outside, with its request code. */
-public interface d {
+public interface SimpleDialogCancelListener {
 
-    void a_(int requestCode);
+    void onCancelled(int requestCode);
 }
