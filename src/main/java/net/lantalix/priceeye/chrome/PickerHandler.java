@@ -11,16 +11,16 @@ import java.lang.ref.WeakReference;
  */
 public class PickerHandler extends Handler {
     
-	private final WeakReference fragmentRef;
+	private final WeakReference<PricePickerFragment> fragmentRef;
     
     public PickerHandler(PricePickerFragment fragment) {
-        fragmentRef = new WeakReference(fragment);
+        fragmentRef = new WeakReference<PricePickerFragment>(fragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
         
-        PricePickerFragment f = (PricePickerFragment) fragmentRef.get();
+        PricePickerFragment f = fragmentRef.get();
         if (f != null) {
             super.handleMessage(msg);
         }

@@ -10,20 +10,20 @@ import net.lantalix.priceeye.obj.PriceWatch;
  * Weak references let a pending post run without keeping the WebView, watch or task alive.
  */
 class LoadUrlRunnable implements Runnable {
-    WeakReference viewRef;
-    WeakReference watchRef;
-    WeakReference taskRef;
+    WeakReference<WebView> viewRef;
+    WeakReference<PriceWatch> watchRef;
+    WeakReference<PriceCheckTask> taskRef;
 
     LoadUrlRunnable(WebView view, PriceWatch watch, PriceCheckTask task) {
-        viewRef = new WeakReference(view);
-        watchRef = new WeakReference(watch);
-        taskRef = new WeakReference(task);
+        viewRef = new WeakReference<WebView>(view);
+        watchRef = new WeakReference<PriceWatch>(watch);
+        taskRef = new WeakReference<PriceCheckTask>(task);
     }
 
     @Override
     public void run() {
-        WebView view = (WebView) viewRef.get();
-        PriceWatch watch = (PriceWatch) watchRef.get();
+        WebView view = viewRef.get();
+        PriceWatch watch = watchRef.get();
         String url = null;
 
         if (watch != null) {
@@ -34,7 +34,7 @@ class LoadUrlRunnable implements Runnable {
         if (view != null && url != null) {
             view.loadUrl(url);
         } else {
-            PriceCheckTask task = (PriceCheckTask) taskRef.get();
+            PriceCheckTask task = taskRef.get();
             if (task != null) {
                 task.cancel(true);
             }

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders by position, lowest first. estimatePrice walks entries in this order when it assigns
  * groups.
  */
-class PositionComparator implements Comparator {
+class PositionComparator implements Comparator<PriceEntry> {
     final PriceEstimator estimator;
 
     PositionComparator(PriceEstimator priceestimator) {
@@ -25,7 +25,7 @@ class PositionComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return comparePosition((PriceEntry) lhs, (PriceEntry) rhs);
+    public int compare(PriceEntry lhs, PriceEntry rhs) {
+        return comparePosition(lhs, rhs);
     }
 }

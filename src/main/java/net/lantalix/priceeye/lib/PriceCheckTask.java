@@ -13,7 +13,7 @@ import net.lantalix.priceeye.obj.PriceWatch;
  * Loads the watch page in a WebView and collects entries from page script results in onResult. It
  * records the estimate once the background loop is released.
  */
-class PriceCheckTask extends AsyncTask implements ResultListener {
+class PriceCheckTask extends AsyncTask<Long, Void, Long> implements ResultListener {
     PriceWatch watch;
     Runnable loadUrlRunnable;
     Runnable pageCheckRunnable;
@@ -47,7 +47,8 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
      * running is cleared only by code 10 with entries or by cancellation. Until then the loop
      * spins without sleeping.
      */
-    protected Long checkPrice(Long... params) {
+    @Override
+    protected Long doInBackground(Long... params) {
         // wait until the page script has finished or the task is cancelled
         while (this.running) {
             if (isCancelled()) {
@@ -70,7 +71,7 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
             }
         }
 
-        // Returns the watch id passed to execute, which finish hands to finishRefresh.
+        // Returns the watch id passed to execute, which onPostExecute hands to finishRefresh.
         return params[0].longValue();
     }
 
@@ -124,7 +125,7 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
                         } else {
                             PriceWatchesService.recordCheckStatus(watch, 3, service.getApplicationContext());
                         }
-                        // Cancelling also ends the waiting loop in checkPrice.
+                        // Cancelling also ends the waiting loop in doInBackground.
                         cancel(true);
                     } else {
                         running = false;
@@ -140,12 +141,14 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
         }
     }
 
-    protected void finish(Long result) {
+    @Override
+    protected void onPostExecute(Long result) {
         cleanup();
         service.fetcher.finishRefresh(result);
     }
 
-    protected void handleCancelled(Long result) {
+    @Override
+    protected void onCancelled(Long result) {
         cleanup();
         if (service.fetcher != null) {
             service.fetcher.finishRefresh(this.watchId);
@@ -194,20 +197,5 @@ class PriceCheckTask extends AsyncTask implements ResultListener {
                 timestamp, loadUrlRunnable, pageCheckRunnable, this);
         Thread tt = new Thread(task);
         tt.start();
-    }
-
-    @Override
-    protected Object doInBackground(Object... params) {
-        return checkPrice((Long) params[0]);
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        finish((Long) result);
-    }
-
-    @Override
-    protected void onCancelled(Object result) {
-        handleCancelled((Long) result);
     }
 }

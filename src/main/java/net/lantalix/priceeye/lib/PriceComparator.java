@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders by price, highest first. Equal prices compare as 0, so a stable sort keeps their input
  * order.
  */
-class PriceComparator implements Comparator {
+class PriceComparator implements Comparator<PriceEntry> {
     final PriceEstimator estimator;
 
     PriceComparator(PriceEstimator priceestimator) {
@@ -26,7 +26,7 @@ class PriceComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return comparePrice((PriceEntry) lhs, (PriceEntry) rhs);
+    public int compare(PriceEntry lhs, PriceEntry rhs) {
+        return comparePrice(lhs, rhs);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders by price, highest first, then by distance, nearest first. The deduplication in
  * estimatePrice keeps the first entry of each price.
  */
-class PriceDistanceComparator implements Comparator {
+class PriceDistanceComparator implements Comparator<PriceEntry> {
     final PriceEstimator estimator;
 
     PriceDistanceComparator(PriceEstimator priceestimator) {
@@ -27,7 +27,7 @@ class PriceDistanceComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return comparePriceThenDistance((PriceEntry) lhs, (PriceEntry) rhs);
+    public int compare(PriceEntry lhs, PriceEntry rhs) {
+        return comparePriceThenDistance(lhs, rhs);
     }
 }

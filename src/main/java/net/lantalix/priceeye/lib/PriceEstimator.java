@@ -11,7 +11,7 @@ import java.util.Stack;
  */
 public class PriceEstimator {
 
-    private ArrayList entries;
+    private ArrayList<PriceEntry> entries;
     private String text;
     private double price;
     public int count;
@@ -19,7 +19,7 @@ public class PriceEstimator {
     private String selectedId;
 
     public PriceEstimator(String sig, String targetPriceText, String originalClass, String originalId, int count) {
-        entries = new ArrayList();
+        entries = new ArrayList<PriceEntry>();
         text = sig;
 
         try {
@@ -137,8 +137,8 @@ public class PriceEstimator {
      * @param p
      * @return
      */
-    private ArrayList findSpacingCandidates(ArrayList p) {
-        ArrayList s = new ArrayList();
+    private ArrayList<PriceEntry> findSpacingCandidates(ArrayList<PriceEntry> p) {
+        ArrayList<PriceEntry> s = new ArrayList<PriceEntry>();
         // This sorts the caller's list in place, and estimatePrice later hands the same list to
         // choosePrice in this order.
         Collections.sort(p, new PriceComparator(this));
@@ -153,11 +153,11 @@ public class PriceEstimator {
                     // Doubles are compared exactly, and one entry can be added once per matching
                     // pair. Only the middle entry is checked for type, so C or D entries still act
                     // as the higher or lower price.
-                    if ((((PriceEntry) p.get(i)).price - ((PriceEntry) p.get(at)).price) == ((PriceEntry) p
-                            .get(end)).price) {
-                        if (!((PriceEntry) p.get(at)).priceType.equals("C")
-                                && !((PriceEntry) p.get(at)).priceType.equals("D")) {
-                            s.add(((PriceEntry) p.get(at)));
+                    if ((p.get(i).price - p.get(at).price) == p
+                            .get(end).price) {
+                        if (!p.get(at).priceType.equals("C")
+                                && !p.get(at).priceType.equals("D")) {
+                            s.add(p.get(at));
                         }
                     }
                 }
@@ -171,12 +171,12 @@ public class PriceEstimator {
      * Removes C and D entries from the caller's list in place before choosing; with none left the
      * result is 0.
      */
-    private double choosePrice(ArrayList p) {
+    private double choosePrice(ArrayList<PriceEntry> p) {
         double price = 0;
 
-        Iterator ite = p.iterator();
+        Iterator<PriceEntry> ite = p.iterator();
         while (ite.hasNext()) {
-            PriceEntry pi = (PriceEntry) ite.next();
+            PriceEntry pi = ite.next();
             if (pi.priceType.equals("C") || pi.priceType.equals("D")) {
                 ite.remove();
             }
@@ -185,34 +185,34 @@ public class PriceEstimator {
         if (p.isEmpty()) {
             price = 0;
         } else if (p.size() == 1) {
-            price = ((PriceEntry) p.get(0)).price;
+            price = p.get(0).price;
         } else if (p.size() == 2) {
             // High to low, so if both entries are A or B the higher one wins; p.get(1) is the
             // lower price.
             Collections.sort(p, new PriceComparator(PriceEstimator.this));
-            Iterator i = p.iterator();
+            Iterator<PriceEntry> i = p.iterator();
             // an entry of type A or B wins
             while (i.hasNext()) {
-                PriceEntry pe = (PriceEntry) i.next();
+                PriceEntry pe = i.next();
                 if (pe.priceType.equals("A") || pe.priceType.equals("B")) {
                     return pe.price;
                 }
             }
 
             // take the lower price if it is above a quarter of the target price
-            if (((PriceEntry) (p.get(1))).price > this.price * 0.25) {
-                price = ((PriceEntry) (p.get(1))).price;
+            if (p.get(1).price > this.price * 0.25) {
+                price = p.get(1).price;
             } else {
                 // Example: target 100 with prices 80 and 20 gives 80, since 20 is not above 25.
-                price = ((PriceEntry) (p.get(0))).price;
+                price = p.get(0).price;
             }
         } else {
             Collections.sort(p, new PriceDistanceComparator(PriceEstimator.this));
-            Iterator i = p.iterator();
+            Iterator<PriceEntry> i = p.iterator();
 
             // an entry of type A or B wins
             while (i.hasNext()) {
-                PriceEntry pe = (PriceEntry) i.next();
+                PriceEntry pe = i.next();
                 if (pe.priceType.equals("A") || pe.priceType.equals("B")) {
                     return pe.price;
                 }
@@ -220,10 +220,10 @@ public class PriceEstimator {
 
             // Takes the second price unless it is at or below a quarter of the target. Example:
             // target 100 and prices 90, 60, 10 give 60; prices 90, 20, 10 give 90.
-            if (((PriceEntry) (p.get(1))).price > ((PriceEntry) (p.get(0))).price || ((PriceEntry) (p.get(1))).price <= this.price * 0.25) {
-                price = ((PriceEntry) (p.get(0))).price;
+            if (p.get(1).price > p.get(0).price || p.get(1).price <= this.price * 0.25) {
+                price = p.get(0).price;
             } else {
-                price = ((PriceEntry) (p.get(1))).price;
+                price = p.get(1).price;
             }
         }
 
@@ -248,9 +248,9 @@ public class PriceEstimator {
     public double estimatePrice() {
         PriceEntry oldOne = null;
 
-        ArrayList validEntries = new ArrayList();
-        ArrayList wideGaps = new ArrayList();
-        ArrayList suffEntries = new ArrayList();
+        ArrayList<PriceEntry> validEntries = new ArrayList<PriceEntry>();
+        ArrayList<PriceEntry> wideGaps = new ArrayList<PriceEntry>();
+        ArrayList<PriceEntry> suffEntries = new ArrayList<PriceEntry>();
 
         if (entries.size() == 0) {
             return 0;
@@ -258,8 +258,8 @@ public class PriceEstimator {
 
         // first look for the entry with the selected id
         PriceEntry le = null;
-        for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-            PriceEntry e = (PriceEntry) i.next();
+        for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
+            PriceEntry e = i.next();
             // An id match skips signature scoring and its 20 percent floor.
             if (e.id.length() > 0 && e.id.equals(selectedId)) {
                 le = e;
@@ -278,9 +278,9 @@ public class PriceEstimator {
                 le = null;
                 rowSize += 4;
                 double score = 0;
-                for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
+                for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
 
-                    PriceEntry e = (PriceEntry) i.next();
+                    PriceEntry e = i.next();
                     double currentScore = matchScore(this.text, e.signature, count, rowSize);
                     // The >= lets a later entry win a tie, and sets le even when every score is 0.
                     if (currentScore >= score) {
@@ -304,8 +304,8 @@ public class PriceEstimator {
         }
 
         // distance of every entry from the chosen one
-        for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-            PriceEntry pi = (PriceEntry) i.next();
+        for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
+            PriceEntry pi = i.next();
             // The chosen entry gets distance 0.
             pi.distance = Math.abs(le.position - pi.position);
         }
@@ -313,15 +313,15 @@ public class PriceEstimator {
         // Ties in price put the entry nearest the chosen one first, so the dedupe below keeps the
         // nearest entry of each price.
         Collections.sort(entries, new PriceDistanceComparator(PriceEstimator.this));
-        Stack es = new Stack();
+        Stack<PriceEntry> es = new Stack<PriceEntry>();
 
-        for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-            PriceEntry e = (PriceEntry) i.next();
+        for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
+            PriceEntry e = i.next();
             if (es.empty()) {
                 es.push(e);
             } else {
                 // skip entries with the same price as the previous one
-                if (e.price != ((PriceEntry) es.peek()).price) {
+                if (e.price != es.peek().price) {
                     es.push(e);
                 }
             }
@@ -341,10 +341,10 @@ public class PriceEstimator {
         // assign group numbers, walking the entries by position on the page
         for (int i = 0; i < entryCount - 1; i++) {
             // The first entry keeps whatever group and gap it already had.
-            oldOne = (PriceEntry) entries.get(i);
+            oldOne = entries.get(i);
 
             // calculate gap size
-            e = (PriceEntry) entries.get(i + 1);
+            e = entries.get(i + 1);
 
             currentPositionGap = e.position - oldOne.position;
             e.gap = currentPositionGap;
@@ -363,8 +363,8 @@ public class PriceEstimator {
         }
 
         // now only pick entries in the same group as the chosen one
-        for (Iterator i = this.entries.iterator(); i.hasNext(); ) {
-            PriceEntry pi = (PriceEntry) i.next();
+        for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
+            PriceEntry pi = i.next();
             if (pi.group == le.group) {
                 validEntries.add(pi);
             }
@@ -382,7 +382,7 @@ public class PriceEstimator {
         if (groupEntryCount >= 3) {
             // mean gap between the entries of the group
             for (int j = 1; j < groupEntryCount; j++) {
-                PriceEntry cheapest = (PriceEntry) validEntries.get(j);
+                PriceEntry cheapest = validEntries.get(j);
                 sigGapSum += cheapest.gap;
             }
             // Mean over n-1 gaps. Gaps 1, 1, 1, 1, 20 give a mean of 4.8, and the entry with gap
@@ -390,8 +390,8 @@ public class PriceEstimator {
             mean = sigGapSum / (groupEntryCount - 1);
 
             // move entries with a gap of more than three times the mean aside
-            for (Iterator i = validEntries.iterator(); i.hasNext(); ) {
-                PriceEntry entry = (PriceEntry) i.next();
+            for (Iterator<PriceEntry> i = validEntries.iterator(); i.hasNext(); ) {
+                PriceEntry entry = i.next();
                 if (entry.gap > mean * 3) {
                     wideGaps.add(entry);
                     i.remove();
@@ -407,7 +407,7 @@ public class PriceEstimator {
         if (suffEntries.size() > 0) {
             // take the highest of the candidates
             Collections.sort(suffEntries, new PriceComparator(PriceEstimator.this));
-            return ((PriceEntry) suffEntries.get(0)).price;
+            return suffEntries.get(0).price;
         } else if (wideGaps.size() > 0) {
             // retry with the set-aside entries included
             wideGaps.addAll(validEntries);
@@ -417,7 +417,7 @@ public class PriceEstimator {
             if (suffEntries.size() > 0) {
                 // take the highest of the candidates
                 Collections.sort(suffEntries, new PriceComparator(PriceEstimator.this));
-                return ((PriceEntry) suffEntries.get(0)).price;
+                return suffEntries.get(0).price;
             }
         }
 

@@ -12,7 +12,7 @@ public class PriceEyeReceiver extends ResultReceiver
      * The listener is held weakly so it can be collected. Results that arrive after that are
      * dropped.
      */
-    private WeakReference listener;
+    private WeakReference<ResultListener> listener;
 
     public PriceEyeReceiver(Handler handler){
 		super(handler);
@@ -20,13 +20,13 @@ public class PriceEyeReceiver extends ResultReceiver
 
     public void setListener(ResultListener listener)
 	{
-		this.listener = new WeakReference(listener);
+		this.listener = new WeakReference<ResultListener>(listener);
 	}
 
     @Override
 	protected void onReceiveResult(int resultCode, Bundle resultData)
 	{
-		ResultListener resultListener = (ResultListener)this.listener.get();
+		ResultListener resultListener = this.listener.get();
 
 		if (resultListener != null)
 		{

@@ -30,7 +30,7 @@ class RefreshScheduler {
 		pendingIds.clear();
 		if(runningTasks.size() > 0 ){
 			for( long pos = 0; pos < runningTasks.size(); pos++ ){
-				PriceCheckTask c = (PriceCheckTask) runningTasks.valueAt( (int) pos );
+				PriceCheckTask c = runningTasks.valueAt( (int) pos );
 				c.cancel(true);
 			}
 			runningTasks.clear();
@@ -63,7 +63,7 @@ class RefreshScheduler {
 	@SuppressLint("NewApi")
 	synchronized void finishRefresh(Long rowId){
 		if(runningTasks == null || pendingIds == null) return;
-		PriceCheckTask currJob = (PriceCheckTask) runningTasks.get(rowId);
+		PriceCheckTask currJob = runningTasks.get(rowId);
 		if(currJob != null){
 			currJob.cancel(true);
 		}

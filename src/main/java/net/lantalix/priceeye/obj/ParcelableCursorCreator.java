@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Raw Parcelable.Creator that rebuilds a ParcelableCursor through its Parcel constructor and sizes
+ * Parcelable.Creator that rebuilds a ParcelableCursor through its Parcel constructor and sizes
  * arrays for Parcel array reads.
  */
-class ParcelableCursorCreator implements Parcelable.Creator {
+class ParcelableCursorCreator implements Parcelable.Creator<ParcelableCursor> {
 
     @Override
     public ParcelableCursor createFromParcel(Parcel in) {

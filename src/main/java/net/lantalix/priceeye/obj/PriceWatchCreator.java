@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Creator behind PriceWatch.CREATOR, which Android looks up when unparcelling. It calls
  * PriceWatch(Parcel) for each object.
  */
-class PriceWatchCreator implements Parcelable.Creator {
+class PriceWatchCreator implements Parcelable.Creator<PriceWatch> {
 
     @Override
     public PriceWatch createFromParcel(Parcel in) {
