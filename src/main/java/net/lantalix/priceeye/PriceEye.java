@@ -48,8 +48,8 @@ import net.lantalix.priceeye.lib.PriceWatchResultReceiver;
 public class PriceEye extends ActionBarActivity implements BundleCallback, PriceWatchCreatorListener, PriceWatchDetailListener {
 
 	PriceWatchListFragment listFragment;
-	PriceWatchCreatorFragment detailFragment;
-	PriceWatchDetailFragment watchFragment;
+	PriceWatchCreatorFragment creatorFragment;
+	PriceWatchDetailFragment detailFragment;
 	private boolean urlSentFromOutsideIntent = false;
 	private LinearLayout mainContainer;
 	private PriceWatchResultReceiver statusReceiver;
@@ -119,8 +119,8 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 	public void handleBundle(Bundle extras){
 		// The overscroll tint is reapplied, using R.color.scrollpurple, whenever a watch is
 		// opened.
-		final int white = getResources().getColor(R.color.scrollpurple);
-		setOverscrollColor(this, white);		
+		final int scrollColor = getResources().getColor(R.color.scrollpurple);
+		setOverscrollColor(this, scrollColor);		
 		// A bundle without pricewatch_id gives -1, so strId becomes "-1".
 		long watchId = extras.getLong("pricewatch_id", -1);
 		String strId = Long.valueOf(watchId).toString();
@@ -128,14 +128,14 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		// Only a layout that contains container_main shows the detail. Otherwise the call does
 		// nothing.
 		if(mainContainer != null){
-			watchFragment = PriceWatchDetailFragment.newInstance(extras);
+			detailFragment = PriceWatchDetailFragment.newInstance(extras);
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			Fragment existing = fm.findFragmentByTag(strId);
 			if((existing == null) || (!existing.isVisible())){
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.setCustomAnimations(0, 0, android.R.anim.fade_in, 0);
-				ft.replace(R.id.container_main, watchFragment, strId);
-				ft.addToBackStack((String) null);
+				ft.replace(R.id.container_main, detailFragment, strId);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 		}
@@ -146,10 +146,10 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		if(mainContainer != null){
 			// The creator gets mode 1 here. PriceEyePicker passes 2 and always true for the
 			// outside-URL flag.
-			detailFragment = PriceWatchCreatorFragment.newInstance(extras, 1, urlSentFromOutsideIntent);
+			creatorFragment = PriceWatchCreatorFragment.newInstance(extras, 1, urlSentFromOutsideIntent);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.container_main, detailFragment);
-			ft.addToBackStack((String) null);
+			ft.replace(R.id.container_main, creatorFragment);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}	
@@ -321,7 +321,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.slide_out_right);
 		        ft.replace(R.id.container_main, new SettingsFragment(), "Settings");
-		        ft.addToBackStack((String) null);
+		        ft.addToBackStack(null);
 		        ft.commit();
 			}      	
             return true;
@@ -383,8 +383,8 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_internetstatus"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_error_report_status"));
-		final int white = this.getResources().getColor(R.color.scrollpurple);
-		setOverscrollColor(this, white);
+		final int scrollColor = this.getResources().getColor(R.color.scrollpurple);
+		setOverscrollColor(this, scrollColor);
 	}
 	
 	@Override

@@ -27,8 +27,8 @@ import net.lantalix.priceeye.obj.PriceWatch;
  */
 public class PriceEyePicker extends ActionBarActivity implements OnPricePickedListener, PriceWatchCreatorListener {
 
-    PricePickerFragment editFragment;
-    PriceWatchCreatorFragment mainFragment;
+    PricePickerFragment pickerFragment;
+    PriceWatchCreatorFragment creatorFragment;
     private PriceWatchResultReceiver statusReceiver;
 
     /**
@@ -51,11 +51,11 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
     @Override
     public void onPriceWatchAdded(Bundle bundle) {
         // The creator is opened in mode 2 with the outside-URL flag set to true.
-        mainFragment = PriceWatchCreatorFragment.newInstance(bundle, 2, true);
+        creatorFragment = PriceWatchCreatorFragment.newInstance(bundle, 2, true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, 0, 0, 0);
-        ft.add(R.id.container_main, mainFragment);
-        ft.addToBackStack((String) null);
+        ft.add(R.id.container_main, creatorFragment);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -137,11 +137,11 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
 
             Bundle extras = new Bundle();
             extras.putParcelable("pricewatch", pwi);
-            editFragment = PricePickerFragment.newInstance(extras);
+            pickerFragment = PricePickerFragment.newInstance(extras);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(0, 0, android.R.anim.fade_in, 0);
-            ft.add(R.id.container_main, editFragment, PricePickerFragment.class.getName());
+            ft.add(R.id.container_main, pickerFragment, PricePickerFragment.class.getName());
             ft.commit();
         }
     }
@@ -170,7 +170,7 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("receivebcastfrombwservices"));
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_internetstatus"));
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter("action_error_report_status"));
-        final int white = this.getResources().getColor(R.color.scrollpurple);
-        setOverscrollColor(this, white);
+        final int scrollColor = this.getResources().getColor(R.color.scrollpurple);
+        setOverscrollColor(this, scrollColor);
     }
 }

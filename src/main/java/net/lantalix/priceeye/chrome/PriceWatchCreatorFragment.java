@@ -186,19 +186,19 @@ public class PriceWatchCreatorFragment extends Fragment
         switch (timeUnitIndex) {
         case 0:
             freqString = res.getQuantityString(R.plurals.seconds, newFreq,
-                    Integer.valueOf(newFreq));
+                    newFreq);
             break;
         case 1:
             freqString = res.getQuantityString(R.plurals.minutes, newFreq,
-                    Integer.valueOf(newFreq));
+                    newFreq);
             break;
         case 2:
             freqString = res.getQuantityString(R.plurals.hours, newFreq,
-                    Integer.valueOf(newFreq));
+                    newFreq);
             break;
         case 3:
             freqString = res.getQuantityString(R.plurals.days, newFreq,
-                    Integer.valueOf(newFreq));
+                    newFreq);
             break;
         default:
             // nothing
@@ -212,9 +212,8 @@ public class PriceWatchCreatorFragment extends Fragment
         freqLabel.setText(formatFreq(getResources(), newFreq, timeUnitIndex));
 
         // animate powersavebox on and off...
-        final int currTimeIndex = timeUnitIndex;
         // Seconds and minutes (indexes below 2) show the power warning. Hours and days hide it.
-        if (currTimeIndex < 2) {
+        if (timeUnitIndex < 2) {
             if (powerSaveBox.getVisibility() != View.VISIBLE) {
                 // The box is INVISIBLE while a fade runs. The animation listeners settle it to
                 // VISIBLE or GONE when the fade ends.

@@ -399,7 +399,7 @@ public class PriceWatchDetailFragment extends Fragment implements
             // we're restoring, check to see if the dialogs were showing when we were killed
             deleteDialogShowing = savedInstanceState.getBoolean(DELETEDIALOGWASSHOWING_KEY);
             reportDialogShowing = savedInstanceState.getBoolean(REPORTDIALOGWASSHOWING_KEY);
-            priceWatch = (PriceWatch)savedInstanceState.getParcelable(SAVEDPRICEWATCH_KEY);
+            priceWatch = savedInstanceState.getParcelable(SAVEDPRICEWATCH_KEY);
             reportInfo = savedInstanceState.getString(SAVEDREPORTINFO_KEY);
         }
         setHasOptionsMenu(true);
@@ -450,20 +450,16 @@ public class PriceWatchDetailFragment extends Fragment implements
         ImageButton btnRefresh;
         ImageView ivRefreshX;
         View actionViewRefresh;
-        Long lId;
 
         mi = menu.findItem(R.id.action_refresh);
-        mi = menu.findItem(R.id.action_refresh);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        // Boxed so toString builds the key, e.g. watchId 42 gives "refreshing42".
-        lId = watchId;
         MenuItemCompat.setActionView(mi, R.layout.menu_item_refresh);
         actionViewRefresh = MenuItemCompat.getActionView(mi);
         btnRefresh = (ImageButton)actionViewRefresh.findViewById(R.id.pi_ibn_refresh);
         ivRefreshX = (ImageView)actionViewRefresh.findViewById(R.id.pi_iv_refresh_x);
 
         // a "refreshing" preference for this watch means a check is in progress
-        if (prefs.contains("refreshing" + lId.toString()))
+        if (prefs.contains("refreshing" + watchId))
         {
             actionViewRefresh.setOnClickListener(new RefreshClickListener(this));
             btnRefresh.setImageResource(R.drawable.ic_button_refreshing);
@@ -477,7 +473,7 @@ public class PriceWatchDetailFragment extends Fragment implements
             btnRefresh.clearAnimation();
             // Without the action view the plain menu item returns, and taps then reach
             // onOptionsItemSelected.
-            MenuItemCompat.setActionView(mi, (View)null);
+            MenuItemCompat.setActionView(mi, null);
         }
 
         super.onPrepareOptionsMenu(menu);

@@ -85,25 +85,25 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 		// the defaults 2 and 6, the summary is the hours plural for 6. Any other index leaves the
 		// summary empty.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		int freq = sharedPreferences.getInt(getString(R.string.pref_key_timeunitindex), 2);
-		int quant = sharedPreferences.getInt(getString(R.string.pref_key_defaultfreq), 6);
+		int timeUnitIndex = sharedPreferences.getInt(getString(R.string.pref_key_timeunitindex), 2);
+		int freq = sharedPreferences.getInt(getString(R.string.pref_key_defaultfreq), 6);
 		Preference freqListPreference = findPreference(getString(R.string.pref_key_timeunitindex));
 
 		String summary = "";
 		Resources res = getResources();
 
-		switch (freq) {
+		switch (timeUnitIndex) {
 		case 0:
-			summary = res.getQuantityString(R.plurals.seconds, quant, quant);
+			summary = res.getQuantityString(R.plurals.seconds, freq, freq);
 			break;
 		case 1:
-			summary = res.getQuantityString(R.plurals.minutes, quant, quant);
+			summary = res.getQuantityString(R.plurals.minutes, freq, freq);
 			break;
 		case 2:
-			summary = res.getQuantityString(R.plurals.hours, quant, quant);
+			summary = res.getQuantityString(R.plurals.hours, freq, freq);
 			break;
 		case 3:
-			summary = res.getQuantityString(R.plurals.days, quant, quant);
+			summary = res.getQuantityString(R.plurals.days, freq, freq);
 			break;
 		}
 		freqListPreference.setSummary(summary);
@@ -202,8 +202,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 			if (pricewatchesEnabled && lowPowerModeEnabled && batteryLow) {
 				ComponentName receiver = new ComponentName(getActivity(),
 						ConnectivityReceiver.class);
-				PackageManager ConnectivityReceiver = getActivity().getPackageManager();
-				ConnectivityReceiver.setComponentEnabledSetting(receiver,
+				PackageManager pm = getActivity().getPackageManager();
+				pm.setComponentEnabledSetting(receiver,
 						PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
 				new ComponentToggleThread(false, getActivity()).run();
@@ -211,9 +211,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 			} else if (pricewatchesEnabled && !lowPowerModeEnabled && batteryLow) {
 				ComponentName receiver = new ComponentName(getActivity(),
 						ConnectivityReceiver.class);
-				PackageManager ConnectivityReceiver = getActivity()
+				PackageManager pm = getActivity()
 						.getPackageManager();
-				ConnectivityReceiver.setComponentEnabledSetting(receiver,
+				pm.setComponentEnabledSetting(receiver,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 						PackageManager.DONT_KILL_APP);
 				new ComponentToggleThread(pricewatchesEnabled, getActivity()).run();

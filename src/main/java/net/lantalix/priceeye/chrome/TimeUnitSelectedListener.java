@@ -39,9 +39,7 @@ class TimeUnitSelectedListener implements AdapterView.OnItemSelectedListener {
         } else {
             fragment.freqSeekBar.setProgress(progress - minFreq);
         }
-        // maxFreq is reused to hold the absolute frequency shown in the label.
-        maxFreq = minFreq + fragment.freqSeekBar.getProgress();
-        fragment.updateFreqLabel(maxFreq, position);
+        fragment.updateFreqLabel(minFreq + fragment.freqSeekBar.getProgress(), position);
 
         fragment.baseFrequency = minFreq;
     }

@@ -26,7 +26,7 @@ class WatchIdsRunnable implements Runnable {
 						.getColumnIndex("_id"));
 				// A row whose _id does not parse is logged and skipped.
 				try {
-					arIds[index] = Long.valueOf(Long.parseLong(id));
+					arIds[index] = Long.parseLong(id);
 					index++;
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

@@ -11,11 +11,11 @@ import net.lantalix.priceeye.lib.PriceWatchesService;
  */
 class WeakDialogRunnable implements Runnable {
 
-	WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton> contextRef;
+	WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton> croutonRef;
 	WeakReference<Activity> activityRef;
 
 	public WeakDialogRunnable(final de.keyboardsurfer.android.widget.crouton.Crouton dlg, final Activity activity) {
-		contextRef = new WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton>(dlg);
+		croutonRef = new WeakReference<de.keyboardsurfer.android.widget.crouton.Crouton>(dlg);
 		activityRef = new WeakReference<Activity>(activity);
 	}
 
@@ -27,7 +27,7 @@ class WeakDialogRunnable implements Runnable {
 			PriceWatchesService.deleteDiscarded(fragAct);
 		}
 
-		final de.keyboardsurfer.android.widget.crouton.Crouton dlg = contextRef.get();
+		final de.keyboardsurfer.android.widget.crouton.Crouton dlg = croutonRef.get();
 		if (dlg != null) {
 			dlg.hide();
 		}

@@ -324,25 +324,25 @@ public class PriceWatch implements Parcelable {
         // longs, so counts are truncated before Math.round sees them: 90 minutes shows as 1 hour,
         // not 2. A date in the future gives a negative diff and lands here, shown as 1 second ago.
         if (diffMillis < DateUtils.MINUTE_IN_MILLIS) { // sec ago
-            int o = Math.round(diffMillis / 1000);
+            int count = Math.round(diffMillis / 1000);
 
-            if (o < 30) {
-                o = 1; // anything under 30 seconds is shown as 1 second ago
+            if (count < 30) {
+                count = 1; // anything under 30 seconds is shown as 1 second ago
             }
 
-            value = res.getQuantityString(R.plurals.seconds_ago, o, o);
+            value = res.getQuantityString(R.plurals.seconds_ago, count, count);
         } else if (diffMillis < DateUtils.HOUR_IN_MILLIS) {
-            int o = Math.round(diffMillis / DateUtils.MINUTE_IN_MILLIS);
-            value = res.getQuantityString(R.plurals.minutes_ago, o, o);
+            int count = Math.round(diffMillis / DateUtils.MINUTE_IN_MILLIS);
+            value = res.getQuantityString(R.plurals.minutes_ago, count, count);
         } else if (diffMillis < DateUtils.DAY_IN_MILLIS) {
-            int o = Math.round(diffMillis / DateUtils.HOUR_IN_MILLIS);
-            value = res.getQuantityString(R.plurals.hours_ago, o, o);
+            int count = Math.round(diffMillis / DateUtils.HOUR_IN_MILLIS);
+            value = res.getQuantityString(R.plurals.hours_ago, count, count);
         } else if (diffMillis < DateUtils.DAY_IN_MILLIS * 364) {
-            int o = Math.round(diffMillis / DateUtils.DAY_IN_MILLIS);
-            value = res.getQuantityString(R.plurals.days_ago, o, o);
+            int count = Math.round(diffMillis / DateUtils.DAY_IN_MILLIS);
+            value = res.getQuantityString(R.plurals.days_ago, count, count);
         } else {
-            int o = Math.round(diffMillis / (DateUtils.DAY_IN_MILLIS * 364));
-            value = res.getQuantityString(R.plurals.years_ago, o, o);
+            int count = Math.round(diffMillis / (DateUtils.DAY_IN_MILLIS * 364));
+            value = res.getQuantityString(R.plurals.years_ago, count, count);
         }
         return value;
     }
@@ -528,7 +528,6 @@ public class PriceWatch implements Parcelable {
     // --------------------------------------------------------
     public String describeLowestPrice(Context context) {
         Resources res = context.getResources();
-        res.getString(R.string.lbl_low);
         return describePriceChange(currentPrice, lowestPrice, 
         		(res.getString(R.string.lbl_lowest_price_small)), context);
     }
