@@ -36,7 +36,7 @@ class ClearRefreshingPrefsTask implements Runnable {
 			}
 		}
 		// apply() exists from API 9 on. Older releases use the synchronous commit().
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			editor.commit();
 		} else {
 			editor.apply();

@@ -63,7 +63,7 @@ class InitDefaultPrefsThread extends Thread {
         }
         
 		// Same API 9 split as in ClearRefreshingPrefsTask.
-		if(Build.VERSION.SDK_INT < 9){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			editor.commit();
 		} else {
 			editor.apply();

@@ -17,10 +17,12 @@ import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
@@ -39,6 +41,7 @@ import net.lantalix.priceeye.lib.AlarmService;
 import net.lantalix.priceeye.lib.ConnectivityReceiver;
 import net.lantalix.priceeye.lib.OnBootReceiver;
 import net.lantalix.priceeye.lib.PriceWatchResultReceiver;
+import net.lantalix.priceeye.lib.PriceWatcher;
 
 /**
  * Main activity. It places the price list, watch detail, creator and settings screens in
@@ -74,13 +77,12 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 	}	
 	
 	/**
-	 * Scans every running service, with no limit, for the watcher's fully qualified class name. If
-	 * that class is renamed, this string must change with it.
+	 * Scans every running service, with no limit, for the watcher's fully qualified class name.
 	 */
 	private boolean isPriceWatcherRunning(){
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("net.lantalix.priceeye.lib.PriceWatcher".equals(service.service.getClassName())) {
+	        if (PriceWatcher.class.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -144,9 +146,9 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 	@Override
 	public void openEditor(Bundle extras){
 		if(mainContainer != null){
-			// The creator gets mode 1 here. PriceEyePicker passes 2 and always true for the
-			// outside-URL flag.
-			creatorFragment = PriceWatchCreatorFragment.newInstance(extras, 1, urlSentFromOutsideIntent);
+			// The creator opens in edit mode here. PriceEyePicker opens it in create mode, and always
+			// with true for the outside-URL flag.
+			creatorFragment = PriceWatchCreatorFragment.newInstance(extras, PriceWatchCreatorFragment.MODE_EDIT_PARAMS, urlSentFromOutsideIntent);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.replace(R.id.container_main, creatorFragment);
 			ft.addToBackStack(null);
@@ -198,7 +200,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 	public boolean onSupportNavigateUp(){
 		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		if(fm.getBackStackEntryCount() > 0){
-			fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+			fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 		// Back navigation is always reported as handled.
 		return true;
@@ -223,7 +225,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		if(mainContainer != null){
 			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 			if(fm.getBackStackEntryCount() > 0){
-				fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+				fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		}
 	}
@@ -238,7 +240,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void initDefaultPreferences() {
 		PreferenceManager.setDefaultValues(this.getBaseContext(), R.xml.preferences, false);
 		
@@ -248,7 +250,7 @@ public class PriceEye extends ActionBarActivity implements BundleCallback, Price
 	
 	@Override
 	@SuppressLint("ResourceAsColor")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_price_eye);

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 
@@ -50,8 +51,8 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
 
     @Override
     public void onPriceWatchAdded(Bundle bundle) {
-        // The creator is opened in mode 2 with the outside-URL flag set to true.
-        creatorFragment = PriceWatchCreatorFragment.newInstance(bundle, 2, true);
+        // The creator is opened in create mode with the outside-URL flag set to true.
+        creatorFragment = PriceWatchCreatorFragment.newInstance(bundle, PriceWatchCreatorFragment.MODE_CREATE, true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, 0, 0, 0);
         ft.add(R.id.container_main, creatorFragment);
@@ -89,7 +90,7 @@ public class PriceEyePicker extends ActionBarActivity implements OnPricePickedLi
     public boolean onSupportNavigateUp(){
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if(fm.getBackStackEntryCount() > 0){
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         return true;
     }

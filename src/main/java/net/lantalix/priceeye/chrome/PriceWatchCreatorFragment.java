@@ -46,8 +46,8 @@ public class PriceWatchCreatorFragment extends Fragment
 
     /**
      * Adds the mode and url-from-outside keys to the caller's bundle itself before attaching it.
-     * Pass exactly one of the two mode constants: only 1 takes the edit paths, and only 2 counts
-     * as create for the done, cancel and resume handling.
+     * Pass exactly one of the two mode constants: only MODE_EDIT_PARAMS takes the edit paths, and
+     * only MODE_CREATE counts as create for the done, cancel and resume handling.
      */
     public static PriceWatchCreatorFragment newInstance(Bundle args,
             int mode, boolean isFromUrlIntent) {
@@ -174,7 +174,7 @@ public class PriceWatchCreatorFragment extends Fragment
     }
 
     // possible approaches are create or edit
-    private static final int MODE_CREATE = 2, MODE_EDIT_PARAMS = 1;
+    public static final int MODE_CREATE = 2, MODE_EDIT_PARAMS = 1;
 
     // the frequency as the label and the default frequency preference word it
     public static String formatFreq(Resources res, int newFreq, int timeUnitIndex) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Currency types are ints 0–4, used as keys in every table below. Add a new type to all of them.
  */
 public final class PriceUtils {
-	private final static long[] intervals = new long[] { 1000l,
+	private final static long[] intervals = new long[] { TimeUnit.SECONDS.toMillis(1),
 			TimeUnit.MINUTES.toMillis(1), TimeUnit.HOURS.toMillis(1),
 			TimeUnit.DAYS.toMillis(1) };
 

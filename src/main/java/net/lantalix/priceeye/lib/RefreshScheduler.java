@@ -105,7 +105,7 @@ class RefreshScheduler {
 		PriceCheckTask t = new PriceCheckTask(this.watcher, rowId, timeToWait);
 		// On API 11+ execute() runs tasks one after another, so the pool executor is needed for
 		// tasks to run in parallel.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rowId);
 		} else {
 			t.execute(rowId);

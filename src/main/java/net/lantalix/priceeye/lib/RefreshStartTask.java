@@ -23,7 +23,7 @@ class RefreshStartTask implements Runnable {
 						.getApplicationContext());
 		SharedPreferences.Editor prefEditor = prefs.edit();
 		prefEditor.putLong("refreshing" + watchId.toString(), watchId);
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			prefEditor.commit();
 		} else {
 			prefEditor.apply();

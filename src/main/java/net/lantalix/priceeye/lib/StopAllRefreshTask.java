@@ -27,7 +27,7 @@ class StopAllRefreshTask implements Runnable {
 					prefEditor.remove(entry.getKey());
 				}
 			}
-			if (android.os.Build.VERSION.SDK_INT < 9) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 				prefEditor.commit();
 			} else {
 				prefEditor.apply();

@@ -324,7 +324,7 @@ public class PriceWatch implements Parcelable {
         // longs, so counts are truncated before Math.round sees them: 90 minutes shows as 1 hour,
         // not 2. A date in the future gives a negative diff and lands here, shown as 1 second ago.
         if (diffMillis < DateUtils.MINUTE_IN_MILLIS) { // sec ago
-            int count = Math.round(diffMillis / 1000);
+            int count = Math.round(diffMillis / DateUtils.SECOND_IN_MILLIS);
 
             if (count < 30) {
                 count = 1; // anything under 30 seconds is shown as 1 second ago
