@@ -41,7 +41,7 @@ public class PricePickerFragment extends Fragment implements SimpleDialogCancelL
 	 * The handler holds this fragment only weakly, so queued receiver messages do not keep it
 	 * alive.
 	 */
-	private final PickerHandler handler = new PickerHandler(PricePickerFragment.this);
+	private final PickerHandler handler = new PickerHandler(this);
 	ProgressDialogFragment progressDialog;
 	private SimpleDialogFragment foundDialog;
 	private SimpleDialogFragment noInternetDialog;
@@ -213,9 +213,9 @@ public class PricePickerFragment extends Fragment implements SimpleDialogCancelL
 		// result below.
 		webView.addJavascriptInterface
 		(new WebPriceBridge(receiver), "PriceEye");
-		webView.setWebChromeClient(new ProgressChromeClient(PricePickerFragment.this));
+		webView.setWebChromeClient(new ProgressChromeClient(this));
 		
-		webView.setWebViewClient(new PickerWebViewClient(PricePickerFragment.this));
+		webView.setWebViewClient(new PickerWebViewClient(this));
 
 	}
 	

@@ -14,15 +14,6 @@ class PriceEntry {
 
     public PriceEntry(PriceEstimator estimator, String signature, double priceValue, String className, String id, String priceType) {
         this.estimator = estimator;
-        price = 0;
-        this.signature = "";
-        this.className = "";
-        this.id = "";
-        this.priceType = "";
-        position = 0;
-        gap = 0;
-        group = 0;
-        distance = 0;
         this.signature = signature;
         this.className = className;
         this.id = id;

@@ -189,7 +189,7 @@ public class PriceEstimator {
         } else if (p.size() == 2) {
             // High to low, so if both entries are A or B the higher one wins; p.get(1) is the
             // lower price.
-            Collections.sort(p, new PriceComparator(PriceEstimator.this));
+            Collections.sort(p, new PriceComparator(this));
             Iterator<PriceEntry> i = p.iterator();
             // an entry of type A or B wins
             while (i.hasNext()) {
@@ -207,7 +207,7 @@ public class PriceEstimator {
                 price = p.get(0).price;
             }
         } else {
-            Collections.sort(p, new PriceDistanceComparator(PriceEstimator.this));
+            Collections.sort(p, new PriceDistanceComparator(this));
             Iterator<PriceEntry> i = p.iterator();
 
             // an entry of type A or B wins
@@ -312,7 +312,7 @@ public class PriceEstimator {
 
         // Ties in price put the entry nearest the chosen one first, so the dedupe below keeps the
         // nearest entry of each price.
-        Collections.sort(entries, new PriceDistanceComparator(PriceEstimator.this));
+        Collections.sort(entries, new PriceDistanceComparator(this));
         Stack<PriceEntry> es = new Stack<PriceEntry>();
 
         for (Iterator<PriceEntry> i = this.entries.iterator(); i.hasNext(); ) {
@@ -330,7 +330,7 @@ public class PriceEstimator {
         // Entries are replaced in place, so any later call sees the deduplicated list.
         this.entries.clear();
         this.entries.addAll(es);
-        Collections.sort(entries, new PositionComparator(PriceEstimator.this));
+        Collections.sort(entries, new PositionComparator(this));
 
         int entryCount = entries.size();
         int currentPositionGap;
@@ -406,7 +406,7 @@ public class PriceEstimator {
         suffEntries = findSpacingCandidates(validEntries);
         if (suffEntries.size() > 0) {
             // take the highest of the candidates
-            Collections.sort(suffEntries, new PriceComparator(PriceEstimator.this));
+            Collections.sort(suffEntries, new PriceComparator(this));
             return suffEntries.get(0).price;
         } else if (wideGaps.size() > 0) {
             // retry with the set-aside entries included
@@ -416,7 +416,7 @@ public class PriceEstimator {
             suffEntries = findSpacingCandidates(wideGaps);
             if (suffEntries.size() > 0) {
                 // take the highest of the candidates
-                Collections.sort(suffEntries, new PriceComparator(PriceEstimator.this));
+                Collections.sort(suffEntries, new PriceComparator(this));
                 return suffEntries.get(0).price;
             }
         }

@@ -145,7 +145,7 @@ public class PriceWatchAdapter extends android.support.v4.widget.CursorAdapter {
         Long wid = (long) cursor.getInt(cursor.getColumnIndex("_id"));
 
         LinearLayout refreshLayout = holder.refreshLayout;
-        refreshLayout.setOnClickListener(new RefreshClickListener(PriceWatchAdapter.this, wid));
+        refreshLayout.setOnClickListener(new RefreshClickListener(this, wid));
 
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
