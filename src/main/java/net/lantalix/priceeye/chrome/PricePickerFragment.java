@@ -373,8 +373,8 @@ public class PricePickerFragment extends Fragment implements SimpleDialogCancelL
   
   @Override
   public void onCancelled(int requestCode) {
-	  // The codes match the .setTargetFragment(this, n) calls: 1 progress, 2 not found, 3 found, 4 no internet, 5
-	  // report.
+	  // The codes match the .setTargetFragment(this, n) calls: 1 progress, 2 not found, 3 found,
+	  // 4 no internet, 5 report.
 	  switch (requestCode) {
 	  	case 1:
 	  	case 2:
