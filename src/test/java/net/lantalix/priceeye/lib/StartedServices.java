@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import net.lantalix.priceeye.obj.PriceWatch;
 import net.lantalix.priceeye.providers.PriceEyeDatabase;
+import net.lantalix.priceeye.providers.PriceHistoryProvider;
+import net.lantalix.priceeye.providers.PriceWatchProvider;
 import net.lantalix.priceeye.providers.PriceWatchUris;
 
 /**
@@ -38,16 +40,26 @@ public final class StartedServices {
 
 	/**
 	 * The database helper is a singleton that outlives a test's application: a test that calls this
-	 * first starts on the new application's empty database.
+	 * first starts on the new application's empty database. The providers keep their helper in a
+	 * static field, and a load the last test left running may have made this test's provider with
+	 * the last test's helper: both fields get the new one.
 	 */
 	public static void freshDatabase() throws ReflectiveOperationException {
-		Field instance = PriceEyeDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		PriceEyeDatabase old = (PriceEyeDatabase) instance.get(null);
-		if (old != null) {
-			old.close();
+		synchronized (PriceEyeDatabase.lock) {
+			Field instance = PriceEyeDatabase.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			PriceEyeDatabase old = (PriceEyeDatabase) instance.get(null);
+			if (old != null) {
+				old.close();
+			}
+			instance.set(null, null);
+			PriceEyeDatabase fresh = PriceEyeDatabase.getInstance(app());
+			for (Class<?> provider : new Class<?>[] { PriceWatchProvider.class, PriceHistoryProvider.class }) {
+				Field database = provider.getDeclaredField("database");
+				database.setAccessible(true);
+				database.set(null, fresh);
+			}
 		}
-		instance.set(null, null);
 	}
 
 	/**
