@@ -69,8 +69,8 @@ public class PriceWatchDetailFragment extends Fragment implements
     private static final String REPORTDIALOGWASSHOWING_KEY = "reportdialogwasshowing";
     long watchId;
     /**
-     * Set in showDeleteDialog and cleared by the dialog answers for request code 1. onStart re-shows the
-     * dialog while it is true.
+     * Set in showDeleteDialog and cleared by the dialog answers for request code 1. onStart
+     * re-shows the dialog while it is true.
      */
     private boolean deleteDialogShowing = false; // keeps track of whether the dialog is showing
     private boolean reportDialogShowing = false;
@@ -608,7 +608,8 @@ public class PriceWatchDetailFragment extends Fragment implements
     }
 
     /**
-     * Dropping callbacks here is what makes onPositiveButtonClicked skip onWatchDeleted after the view is gone.
+     * Dropping callbacks here is what makes onPositiveButtonClicked skip onWatchDeleted after the
+     * view is gone.
      */
     @Override
     public void onDestroyView() {
